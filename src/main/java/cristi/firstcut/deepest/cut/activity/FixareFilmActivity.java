@@ -1,0 +1,25 @@
+package cristi.firstcut.deepest.cut.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import cristi.firstcut.deepest.base.BaseActivity;
+import cristi.firstcut.deepest.usb2.IntentFactory;
+
+import ro.creditmad.shieldup.R;
+
+public class FixareFilmActivity extends BaseActivity {
+    @Override
+    protected void setupLayout(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_fixare_film);
+    }
+
+    /**
+     * Moves on to IntroducereSuportImprimantaActivity with the incoming intent and finishes, so
+     * this step leaves the back stack.
+     */
+    public void goToNextStep(View view) {
+        startActivity(IntentFactory.newIntent(this, IntroducereSuportImprimantaActivity.class, getIntent()));
+        finish();
+    }
+}

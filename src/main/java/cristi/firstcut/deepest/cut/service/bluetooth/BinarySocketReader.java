@@ -1,0 +1,31 @@
+package cristi.firstcut.deepest.cut.service.bluetooth;
+
+import android.util.Log;
+
+import f.a.a.c.b_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class BinarySocketReader extends b_2 {
+    public static final String TAG = BinarySocketReader.class.getSimpleName();
+    private byte delimiter = 0;
+    public BinarySocketReader(InputStream inputStream) {
+        super(inputStream);
+    }
+
+    @Override public byte[] read() throws IOException {
+        byte[] part = new byte[20];
+        int read = inputStream.read(part);
+        // Returns at most 20 bytes per call, copied into an array sized to what this read
+        // delivered.
+        Log.w(TAG, "Read : " + read);
+        byte[] result = new byte[read];
+        System.arraycopy(part, 0, result, 0, read);
+        return result;
+    }
+
+    public void setDelimiter(byte delimiter) {
+        this.delimiter = delimiter;
+    }
+}

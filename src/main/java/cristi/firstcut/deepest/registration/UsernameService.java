@@ -1,0 +1,63 @@
+package cristi.firstcut.deepest.registration;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import cristi.firstcut.deepest.api.error.ApiErrorParser;
+
+import e.a.a.a.o0.g;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Checks a username by posting it alone to the same /user endpoint used for full registration.
+ */
+public class UsernameService {
+    private final d.c.a.a.a client;
+    private final String baseUrl;
+    private final ApiErrorParser errorParser;
+
+    public UsernameService(d.c.a.a.a client, String baseUrl, ApiErrorParser errorParser) {
+        this.client = client;
+        this.baseUrl = baseUrl;
+        this.errorParser = errorParser;
+    }
+
+    private String userUrl() {
+        return baseUrl + "/user";
+    }
+
+    /**
+     * Static twin of RegistrationService.getSavedUser. It uses the same file and key and needs no
+     * instance.
+     */
+    public static String getSavedUser(Context context) {
+        SharedPreferences sharedPref = context.getSharedPreferences("registration_preferences", Context.MODE_PRIVATE);
+        String savedUser = sharedPref.getString("user", null);
+        return savedUser;
+    }
+
+    String toJson(String username) {
+        JSONObject jObject = new JSONObject();
+        try {
+            // A null username leaves the key out, so the body is sent as {}.
+            jObject.put("userName", username);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+        return jObject.toString();
+    }
+
+    public void checkUsername(String username, RegistrationCallback callback) {
+        try {
+            // Reuses RegistrationResponseHandler, so results and errors arrive just like a
+            // registration's.
+            client.n(null, userUrl(), new g(toJson(username)), "application/json", new RegistrationResponseHandler(callback, errorParser));
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

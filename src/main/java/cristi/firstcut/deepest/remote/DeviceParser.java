@@ -1,0 +1,75 @@
+package cristi.firstcut.deepest.remote;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import cristi.firstcut.deepest.model.DeviceInfo;
+import cristi.firstcut.deepest.model.Face;
+
+import d.c.a.a.d_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns the JSON device array into model objects. A missing or mistyped field aborts the whole
+ * parse.
+ */
+class DeviceParser {
+    private Bitmap decodeBitmap(String b64) {
+        byte[] facePicture = d_2.a(b64, 0);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inMutable = true;
+        // BitmapFactory returns null when the bytes are not a decodable image, leaving the face
+        // without a picture.
+        return BitmapFactory.decodeByteArray(facePicture, 0, facePicture.length);
+    }
+    private List<Face> parseFaces(JSONArray arr) {
+        int size = arr.length();
+        List<Face> faces = new ArrayList<>(size);
+        for (int i = 0; i < size; i++) {
+            try {
+                JSONObject jsonFace = arr.getJSONObject(i);
+                Face face = new Face();
+                face.setName(jsonFace.getString("name"));
+                face.setId(jsonFace.getLong("id"));
+                face.setSvgFile(jsonFace.getString("svgFile"));
+                face.setPicture(decodeBitmap(jsonFace.getString("picture")));
+                faces.add(face);
+            } catch (JSONException e) {
+                // Rethrown unchecked, so one bad face fails the whole device list and no partial
+                // list is returned.
+                throw new RuntimeException(e);
+            }
+        }
+        return faces;
+    }
+
+    List<DeviceInfo> parseDevices(JSONArray response) {
+        int size = response.length();
+        List<DeviceInfo> devices = new ArrayList<>(size);
+        for (int i = 0; i < size; i++) {
+            try {
+                JSONObject jsonDevice = response.getJSONObject(i);
+                DeviceInfo deviceInfo = new DeviceInfo();
+                deviceInfo.setBrand(jsonDevice.getString("brand"));
+                deviceInfo.setModel(jsonDevice.getString("model"));
+                deviceInfo.setReleaseYear(jsonDevice.getInt("releaseYear"));
+                // The device picture stays as raw bytes, unlike face pictures, which become
+                // Bitmaps.
+                deviceInfo.setPicture(d_2.a(jsonDevice.getString("picture"), 0));
+                deviceInfo.setFaces(parseFaces(jsonDevice.getJSONArray("faces")));
+                deviceInfo.setModel(jsonDevice.getString("model"));
+                devices.add(deviceInfo);
+            } catch (JSONException e) {
+                // Same rule as for faces: the first bad entry stops the parse.
+                throw new RuntimeException(e);
+            }
+        }
+        return devices;
+    }
+}

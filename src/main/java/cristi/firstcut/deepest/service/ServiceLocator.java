@@ -1,0 +1,195 @@
+package cristi.firstcut.deepest.service;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+
+import cristi.firstcut.deepest.registration.RegistrationJsonBuilder;
+import cristi.firstcut.deepest.registration.RegistrationService;
+import cristi.firstcut.deepest.registration.UsernameService;
+import cristi.firstcut.deepest.api.error.ApiErrorParser;
+import cristi.firstcut.deepest.network.NetworkStateReceiver;
+import cristi.firstcut.deepest.model.Face;
+import cristi.firstcut.deepest.remote.DeviceFetcher;
+import cristi.firstcut.deepest.plotter.engine.connection.CutterConnection;
+import cristi.firstcut.deepest.graphtec.GraphtecDriverFactory;
+import cristi.firstcut.deepest.svgraster.SvgRasterizer;
+import cristi.firstcut.deepest.pathsampling.PathBundle;
+import cristi.firstcut.deepest.pathsampling.SvgSampler;
+import cristi.firstcut.deepest.usb.UsbService;
+import cristi.firstcut.deepest.qrcode.QrCodeClient;
+import cristi.firstcut.deepest.qrcode.QrPayloadBuilder;
+import cristi.firstcut.deepest.settings.CutSettings;
+import cristi.firstcut.deepest.settings.SettingsDispatcher;
+import cristi.firstcut.deepest.settings.SettingsJob;
+import cristi.firstcut.deepest.support.SupportCheck;
+
+import java.util.Locale;
+
+/**
+ * Each getter builds its instance on the first call and returns that same instance afterwards.
+ * There is no locking, so first calls should happen on one thread. Field names don't match their
+ * types: cutSettings holds the RegistrationService, and stateRepository holds the ApiErrorParser.
+ */
+public class ServiceLocator {
+    private static QrCodeClient deviceApi;
+    private static RegistrationService cutSettings;
+    private static SupportCheck imageApi;
+    private static UsernameService productApi;
+    private static DeviceFetcher apiClient;
+    private static ApiErrorParser stateRepository;
+    private static NetworkStateReceiver connectivityReceiver;
+    private static SvgSampler cutJobManager;
+    private static SvgRasterizer cutJobCache;
+    private static CutterConfigurator cutterConfigurator;
+
+    private static final ServerConfig serverConfig = new ServerConfig();
+    private static final d.c.a.a.a httpClient = new d.c.a.a.a();
+
+    static {
+        // Static fields initialize in source order, so serverConfig and httpClient are already set
+        // here; moving this block above them would fail. Creating serverConfig also loads the
+        // native library.
+        httpClient.r(serverConfig.getServerUser(), serverConfig.getServerPassword());
+        httpClient.v(2, 5000);
+    }
+
+    public static ApiErrorParser getStateRepository() {
+        if (stateRepository == null) {
+            stateRepository = new ApiErrorParser();
+        }
+        return stateRepository;
+    }
+
+    public static String getTimeoutMillis() {
+        // 90000 ms is 90 seconds, returned as text.
+        return String.valueOf(90000);
+    }
+
+    public static String getAppVersionName() {
+        // A fixed string, not read from the package manifest.
+        return "9.0.0";
+    }
+
+    public static String getAppName(Context context) {
+        ApplicationInfo applicationInfo = context.getApplicationInfo();
+        int stringId = applicationInfo.labelRes;
+        // labelRes is 0 when the label isn't a string resource; then the literal label is used.
+        return stringId == 0 ? (applicationInfo.nonLocalizedLabel).toString() :
+                context.getString(stringId);
+    }
+
+    public static Locale getLocale(Context context) {
+        // getLocales exists from API 24, and index 0 is the primary locale. Older versions only
+        // have the single locale field.
+        if (Build.VERSION.SDK_INT >= 24) {
+            return context.getResources().getConfiguration().getLocales().get(0);
+        } else {
+            return context.getResources().getConfiguration().locale;
+        }
+    }
+
+    public static CutSettings getCutSettings() {
+        return CutSettings.getInstance();
+    }
+
+    public static CutterConfigurator getCutterConfigurator() {
+        if (cutterConfigurator == null) {
+            cutterConfigurator = new CutterConfigurator(getCutSettings());
+        }
+        return cutterConfigurator;
+    }
+
+    /**
+     * Not cached: each call builds a new connection around the given device.
+     */
+    public static CutterConnection createUsbConnection(UsbDevice usbDevice, UsbManager usbManager) {
+        final UsbService usbService = new UsbService(usbDevice, usbManager);
+        final SettingsJob usbCutter = new SettingsJob(usbService, new GraphtecDriverFactory());
+        return usbCutter;
+    }
+
+    /**
+     * Not cached: each call wraps the given cutter in a new SettingsDispatcher.
+     */
+    public static CutterConnection createBluetoothConnection(f.a.a.a bluetoothCutter) {
+        final SettingsDispatcher btCutter = new SettingsDispatcher(bluetoothCutter);
+        return btCutter;
+    }
+
+    public static DeviceFetcher getApiClient() {
+        if (apiClient == null) {
+            // All API clients share httpClient and its credentials. The server URL comes from the
+            // native config.
+            apiClient = new DeviceFetcher(httpClient, serverConfig.getServerUrl());
+        }
+        return apiClient;
+    }
+
+    public static SvgSampler getCutJobManager() {
+        if (cutJobManager == null) {
+            cutJobManager = new SvgSampler(getCutJobCache());
+        }
+        return cutJobManager;
+    }
+
+    /**
+     * Built lazily; only getCutJobManager uses it.
+     */
+    private static c.b.a.c.a<Face, PathBundle> getCutJobCache() {
+        if (cutJobCache == null) {
+            cutJobCache = new SvgRasterizer(getCutSettings());
+        }
+        return cutJobCache;
+    }
+
+    /**
+     * One receiver for the whole app; each activity adds and removes its own listener.
+     */
+    public static NetworkStateReceiver getConnectivityReceiver() {
+        if (connectivityReceiver == null) {
+            connectivityReceiver = new NetworkStateReceiver();
+        }
+        return connectivityReceiver;
+    }
+
+    public static QrCodeClient getDeviceApi() {
+        if (deviceApi == null) {
+            deviceApi = new QrCodeClient(
+                    httpClient,
+                    serverConfig.getServerUrl(),
+                    new QrPayloadBuilder());
+        }
+        return deviceApi;
+    }
+
+    /**
+     * Shares the ApiErrorParser from getStateRepository with getProductApi.
+     */
+    public static RegistrationService getRegistrationService() {
+        if (cutSettings == null) {
+            cutSettings = new RegistrationService(
+                    httpClient,
+                    serverConfig.getServerUrl(),
+                    new RegistrationJsonBuilder(),
+                    getStateRepository());
+        }
+        return cutSettings;
+    }
+
+    public static SupportCheck getImageApi() {
+        if (imageApi == null) {
+            imageApi = new SupportCheck(httpClient, serverConfig.getServerUrl());
+        }
+        return imageApi;
+    }
+
+    public static UsernameService getProductApi() {
+        if (productApi == null) {
+            productApi = new UsernameService(httpClient, serverConfig.getServerUrl(), getStateRepository());
+        }
+        return productApi;
+    }
+}

@@ -1,0 +1,24 @@
+package cristi.firstcut.deepest.settings;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
+
+import ro.creditmad.shieldup.R;
+
+public class SettingsActivity extends AppCompatActivity {
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_settings);
+    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+    // A new SettingsFragment goes into content_view on every onCreate, including recreation.
+    // activity_settings must define content_view and toolbar.
+    FragmentTransaction fragmentManager = z().i();
+    fragmentManager.n(R.id.content_view, new SettingsFragment());
+    fragmentManager.g();
+  }
+}
