@@ -6,13 +6,14 @@ import cristi.firstcut.deepest.settings.CutSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import me.aflak.bluetooth.Bluetooth;
 
 public class BufferedGraphtecDriver extends GraphtecCommandWriter {
     private static final String LOG_TAG = "";
-    private final f.a.a.a connection;
+    private final Bluetooth connection;
     ByteArrayOutputStream buffer;
 
-    public BufferedGraphtecDriver(f.a.a.a connection) {
+    public BufferedGraphtecDriver(Bluetooth connection) {
         super(null);
         this.connection = connection;
     }
@@ -90,8 +91,8 @@ public class BufferedGraphtecDriver extends GraphtecCommandWriter {
         if (connection != null) {
             try {
                 byte[] data = buffer.toByteArray();
-                connection.C(data);
-                connection.v().getOutputStream().flush();
+                connection.send(data);
+                connection.getSocket().getOutputStream().flush();
 
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Exception " + e.getMessage(), e);

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
+import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import ro.creditmad.shieldup.R;
@@ -41,7 +41,7 @@ public class NetworkUnavailableDialog implements NetworkStateReceiver.NetworkSta
                 dialog.cancel();
                 // Cancels first, then opens the system Wi-Fi picker through the context given to
                 // the constructor.
-                context.startActivity(new Intent(Settings.ACTION_PICK_WIFI_NETWORK));
+                context.startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
             }
         });
 

@@ -1,15 +1,16 @@
 package cristi.firstcut.deepest.pathsampling;
 
+import androidx.arch.core.util.Function;
 import cristi.firstcut.deepest.cutting.plotter.core.CutCommand;
 import cristi.firstcut.deepest.model.Face;
 
 import java.util.LinkedList;
 
 public class SvgSampler {
-    private final c.b.a.c.a<Face, PathBundle> converter;
+    private final Function<Face, PathBundle> converter;
     private final PathSampler sampler;
 
-    public SvgSampler(c.b.a.c.a<Face, PathBundle> converter) {
+    public SvgSampler(Function<Face, PathBundle> converter) {
         this.converter = converter;
         LinkedList<SampleStep> stepLevels = createStepLevels();
         sampler = new PathSampler(new PathLengthComparator(), stepLevels);

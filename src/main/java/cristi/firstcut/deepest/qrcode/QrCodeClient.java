@@ -1,17 +1,18 @@
 package cristi.firstcut.deepest.qrcode;
 
 import android.net.Uri;
+import com.loopj.android.http.AsyncHttpClient;
 
-import e.a.a.a.o0.g;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
 import java.io.UnsupportedEncodingException;
 
 public class QrCodeClient {
-    private final d.c.a.a.a client;
+    private final AsyncHttpClient client;
     private final String baseUrl;
     private final QrPayloadBuilder payloadBuilder;
 
-    public QrCodeClient(d.c.a.a.a client, String baseUrl, QrPayloadBuilder payloadBuilder) {
+    public QrCodeClient(AsyncHttpClient client, String baseUrl, QrPayloadBuilder payloadBuilder) {
         this.client = client;
         this.baseUrl = baseUrl;
         this.payloadBuilder = payloadBuilder;
@@ -31,7 +32,7 @@ public class QrCodeClient {
      */
     public void consume(String code, String username, Long faceId, QrCallback callback) {
         try {
-            client.o(null, consumeUrl(code), new g(payloadBuilder.toJson(username, faceId)), "application/json", new QrResponseHandler(callback));
+            client.put(null, consumeUrl(code), new StringEntity(payloadBuilder.toJson(username, faceId)), "application/json", new QrResponseHandler(callback));
         } catch (UnsupportedEncodingException e) {
             // An UnsupportedEncodingException is rethrown unchecked, and the callback is not
             // called in that case.
@@ -41,7 +42,7 @@ public class QrCodeClient {
 
     public void validate(String code, String username, Long faceId, QrCallback callback) {
         try {
-            client.o(null, validateUrl(code), new g(payloadBuilder.toJson(username, faceId)), "application/json", new QrResponseHandler(callback));
+            client.put(null, validateUrl(code), new StringEntity(payloadBuilder.toJson(username, faceId)), "application/json", new QrResponseHandler(callback));
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

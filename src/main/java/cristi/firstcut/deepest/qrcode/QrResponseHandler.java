@@ -1,11 +1,12 @@
 package cristi.firstcut.deepest.qrcode;
 
-import e.a.a.a.e_2;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Forwards only the status code on failure. Headers and bodies are never passed to the callback.
  */
-class QrResponseHandler extends d.c.a.a.c_2 {
+class QrResponseHandler extends AsyncHttpResponseHandler {
     private final QrCallback callback;
 
     QrResponseHandler(QrCallback callback) {
@@ -13,12 +14,12 @@ class QrResponseHandler extends d.c.a.a.c_2 {
     }
 
     @Override
-    public void s(int statusCode, e_2[] headers, byte[] errorResponse, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
         callback.onFailure(statusCode);
     }
 
     @Override
-    public void x(int statusCode, e_2[] headers, byte[] responseBody) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         callback.onSuccess();
     }
 }

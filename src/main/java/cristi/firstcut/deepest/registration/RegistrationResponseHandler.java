@@ -1,17 +1,18 @@
 package cristi.firstcut.deepest.registration;
 
 import android.util.Log;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cristi.firstcut.deepest.api.error.ApiErrorParser;
 import cristi.firstcut.deepest.apierror.ApiError;
 
-import e.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Shared by registration and username checks. Every failure is parsed into an ApiError before it
  * reaches the callback.
  */
-public class RegistrationResponseHandler extends d.c.a.a.c_2 {
+public class RegistrationResponseHandler extends AsyncHttpResponseHandler {
 
     private final RegistrationCallback callback;
     private final ApiErrorParser errorParser;
@@ -23,7 +24,7 @@ public class RegistrationResponseHandler extends d.c.a.a.c_2 {
     }
 
     @Override
-    public void s(int statusCode, e_2[] headers, byte[] errorResponse, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
         // The status and raw error body go to the parser, so the callback never sees the bytes.
         ApiError apiError = errorParser.toErrorModel(statusCode, errorResponse);
         Log.d("RegistrationRespHandler", "onFailure: " + apiError.toString());
@@ -31,7 +32,7 @@ public class RegistrationResponseHandler extends d.c.a.a.c_2 {
     }
 
     @Override
-    public void x(int statusCode, e_2[] headers, byte[] responseBody) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         Log.d("RegistrationRespHandler", "onSuccess: " + new String(responseBody));
         callback.onSuccess();
     }

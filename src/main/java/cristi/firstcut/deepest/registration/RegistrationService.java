@@ -3,11 +3,12 @@ package cristi.firstcut.deepest.registration;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
+import com.loopj.android.http.AsyncHttpClient;
 
 import cristi.firstcut.deepest.service.ServiceLocator;
 import cristi.firstcut.deepest.api.error.ApiErrorParser;
 
-import e.a.a.a.o0.g;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
 import java.io.UnsupportedEncodingException;
 
@@ -18,12 +19,12 @@ import ro.creditmad.shieldup.R;
  * registration_preferences store.
  */
 public class RegistrationService {
-    private final d.c.a.a.a client;
+    private final AsyncHttpClient client;
     private final String baseUrl;
     private final RegistrationJsonBuilder jsonBuilder;
     private final ApiErrorParser errorParser;
 
-    public RegistrationService(d.c.a.a.a client, String baseUrl, RegistrationJsonBuilder jsonBuilder, ApiErrorParser errorParser) {
+    public RegistrationService(AsyncHttpClient client, String baseUrl, RegistrationJsonBuilder jsonBuilder, ApiErrorParser errorParser) {
         this.client = client;
         this.baseUrl = baseUrl;
         this.jsonBuilder = jsonBuilder;
@@ -83,7 +84,7 @@ public class RegistrationService {
         try {
             // The JSON body is built from data now, so later changes to data do not affect this
             // request.
-            client.n(null, registrationUrl(), new g(jsonBuilder.toJson(data)), "application/json",
+            client.post(null, registrationUrl(), new StringEntity(jsonBuilder.toJson(data)), "application/json",
                     new RegistrationResponseHandler(callback, errorParser));
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);

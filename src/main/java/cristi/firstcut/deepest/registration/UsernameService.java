@@ -2,10 +2,11 @@ package cristi.firstcut.deepest.registration;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import com.loopj.android.http.AsyncHttpClient;
 
 import cristi.firstcut.deepest.api.error.ApiErrorParser;
 
-import e.a.a.a.o0.g;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
 import java.io.UnsupportedEncodingException;
 
@@ -16,11 +17,11 @@ import org.json.JSONObject;
  * Checks a username by posting it alone to the same /user endpoint used for full registration.
  */
 public class UsernameService {
-    private final d.c.a.a.a client;
+    private final AsyncHttpClient client;
     private final String baseUrl;
     private final ApiErrorParser errorParser;
 
-    public UsernameService(d.c.a.a.a client, String baseUrl, ApiErrorParser errorParser) {
+    public UsernameService(AsyncHttpClient client, String baseUrl, ApiErrorParser errorParser) {
         this.client = client;
         this.baseUrl = baseUrl;
         this.errorParser = errorParser;
@@ -55,7 +56,7 @@ public class UsernameService {
         try {
             // Reuses RegistrationResponseHandler, so results and errors arrive just like a
             // registration's.
-            client.n(null, userUrl(), new g(toJson(username)), "application/json", new RegistrationResponseHandler(callback, errorParser));
+            client.post(null, userUrl(), new StringEntity(toJson(username)), "application/json", new RegistrationResponseHandler(callback, errorParser));
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

@@ -1,7 +1,7 @@
 package cristi.firstcut.deepest.remote;
 
-import d.c.a.a.a;
-import d.c.a.a.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 
 public class DeviceFetcher {
     private final String baseUrl;
@@ -11,21 +11,21 @@ public class DeviceFetcher {
         PHONE, WATCH, SMALL_TABLET, TABLET, LAPTOP, OTHER
     }
 
-    public DeviceFetcher(a client, String baseUrl) {
+    public DeviceFetcher(AsyncHttpClient client, String baseUrl) {
         this.client = client;
         this.baseUrl = baseUrl;
     }
 
-    private final a client;
+    private final AsyncHttpClient client;
 
     /**
      * Sends type and query to baseUrl plus "/devices". A fresh ResponseHandler per call reports to
      * callback, while the parser is shared.
      */
     public void fetchDevices(DevicesCallback callback, String query, DeviceType type) {
-        o params = new o();
-        params.d("deviceType", type);
-        params.e("query", query);
-        client.f(baseUrl + "/devices", params, new ResponseHandler(callback, parser));
+        RequestParams params = new RequestParams();
+        params.put("deviceType", type);
+        params.put("query", query);
+        client.get(baseUrl + "/devices", params, new ResponseHandler(callback, parser));
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import cristi.firstcut.deepest.model.DeviceInfo;
 import cristi.firstcut.deepest.model.Face;
 
-import d.c.a.a.d_2;
+import com.loopj.android.http.Base64;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 class DeviceParser {
     private Bitmap decodeBitmap(String b64) {
-        byte[] facePicture = d_2.a(b64, 0);
+        byte[] facePicture = Base64.decode(b64, 0);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inMutable = true;
         // BitmapFactory returns null when the bytes are not a decodable image, leaving the face
@@ -61,7 +61,7 @@ class DeviceParser {
                 deviceInfo.setReleaseYear(jsonDevice.getInt("releaseYear"));
                 // The device picture stays as raw bytes, unlike face pictures, which become
                 // Bitmaps.
-                deviceInfo.setPicture(d_2.a(jsonDevice.getString("picture"), 0));
+                deviceInfo.setPicture(Base64.decode(jsonDevice.getString("picture"), 0));
                 deviceInfo.setFaces(parseFaces(jsonDevice.getJSONArray("faces")));
                 deviceInfo.setModel(jsonDevice.getString("model"));
                 devices.add(deviceInfo);

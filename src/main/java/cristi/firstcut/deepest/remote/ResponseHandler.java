@@ -1,8 +1,8 @@
 package cristi.firstcut.deepest.remote;
 
-import d.c.a.a.h;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import e.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Maps the HTTP handler overrides onto DevicesCallback. Three report errors, one delivers parsed
  * devices, and one signals the start.
  */
-class ResponseHandler extends h{
+class ResponseHandler extends JsonHttpResponseHandler{
 
     private final DevicesCallback callback;
     private final DeviceParser parser;
@@ -21,25 +21,25 @@ class ResponseHandler extends h{
         this.parser = parser;
     }
 
-    @Override public void G(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+    @Override public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         callback.onError(throwable);
     }
 
-    @Override public void I(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+    @Override public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         callback.onError(throwable);
     }
 
-    @Override public void K(int statusCode, e_2[] headers, JSONArray response) {
+    @Override public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
         // Parsing runs inside this override, so a RuntimeException from DeviceParser is not passed
         // to onError here.
         callback.onSuccess(parser.parseDevices(response));
     }
 
-    @Override public void w() {
+    @Override public void onStart() {
         callback.onStart();
     }
 
-    @Override public void y(Throwable throwable) {
+    @Override public void onUserException(Throwable throwable) {
         callback.onError(throwable);
     }
 

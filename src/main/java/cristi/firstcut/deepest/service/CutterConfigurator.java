@@ -10,8 +10,8 @@ import cristi.firstcut.deepest.cut.service.bluetooth.BluetoothDeviceType;
 import cristi.firstcut.deepest.parcel.FaceParcel;
 import cristi.firstcut.deepest.settings.CutSettings;
 
-import d.a.a.c_2;
-import d.a.a.f_2;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
 import ro.creditmad.shieldup.R;
 
@@ -39,7 +39,7 @@ public final class CutterConfigurator {
         /**
          * Keeps only the message; the original exception is not attached as the cause.
          */
-        public ConfigException(f_2 e) {
+        public ConfigException(SVGParseException e) {
             super(e.getMessage());
         }
     }
@@ -52,8 +52,8 @@ public final class CutterConfigurator {
      * Exact float equality after unboxing, with no tolerance: a width of 1150.5 matches none of
      * the sizes.
      */
-    private boolean matchesSize(c_2 face, Pair<Float, Float> sizeRange) {
-        return ((face.f().width() == sizeRange.first) && (face.f().height() == sizeRange.second));
+    private boolean matchesSize(SVG face, Pair<Float, Float> sizeRange) {
+        return ((face.getDocumentViewBox().width() == sizeRange.first) && (face.getDocumentViewBox().height() == sizeRange.second));
     }
 
     /**
@@ -63,9 +63,9 @@ public final class CutterConfigurator {
     public void configureForUsb(UsbDevice usbDevice, FaceParcel svgParcel, Context context)
             throws ConfigException {
         try {
-            c_2 face = c_2.k(svgParcel.getFace().getName());
-            Log.d(TAG, String.format("Face :W=%5.2f H=%5.2f", face.g(), face.e()));
-            Log.d(TAG, String.format("Face :right=%5.2f bottom=%5.2f", face.f().right, face.f().bottom));
+            SVG face = SVG.getFromString(svgParcel.getFace().getName());
+            Log.d(TAG, String.format("Face :W=%5.2f H=%5.2f", face.getDocumentWidth(), face.getDocumentHeight()));
+            Log.d(TAG, String.format("Face :right=%5.2f bottom=%5.2f", face.getDocumentViewBox().right, face.getDocumentViewBox().bottom));
 
             // Ids 4402, 4387 and 4410 share the portrait2 rules; 4407 is the only cameo4 id.
             switch (usbDevice.getProductId()) {
@@ -108,7 +108,7 @@ public final class CutterConfigurator {
                     throw new ConfigException(context.getResources()
                             .getString(R.string.error_cutter_unknown));
             }
-        } catch (f_2 ioe) {
+        } catch (SVGParseException ioe) {
             throw new ConfigException(ioe);
         }
     }
@@ -120,9 +120,9 @@ public final class CutterConfigurator {
     public void configureForBluetooth(BluetoothDeviceItem bluetoothDevice, FaceParcel svgParcel,
                                       Context context) throws ConfigException {
         try {
-            c_2 face = c_2.k(svgParcel.getFace().getName());
-            Log.d(TAG, String.format("Face :W=%5.2f H=%5.2f", face.g(), face.e()));
-            Log.d(TAG, String.format("Face :right=%5.2f bottom=%5.2f", face.f().right, face.f().bottom));
+            SVG face = SVG.getFromString(svgParcel.getFace().getName());
+            Log.d(TAG, String.format("Face :W=%5.2f H=%5.2f", face.getDocumentWidth(), face.getDocumentHeight()));
+            Log.d(TAG, String.format("Face :right=%5.2f bottom=%5.2f", face.getDocumentViewBox().right, face.getDocumentViewBox().bottom));
 
             BluetoothDeviceType deviceType = BluetoothDeviceType
                     .lookupByName(bluetoothDevice.getName());
@@ -173,7 +173,7 @@ public final class CutterConfigurator {
                     throw new ConfigException(context.getResources()
                             .getString(R.string.error_cutter_unknown));
             }
-        } catch (f_2 ioe) {
+        } catch (SVGParseException ioe) {
             throw new ConfigException(ioe);
         }
     }

@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
+import androidx.arch.core.util.Function;
+import com.loopj.android.http.AsyncHttpClient;
 
 import cristi.firstcut.deepest.registration.RegistrationJsonBuilder;
 import cristi.firstcut.deepest.registration.RegistrationService;
@@ -13,7 +15,7 @@ import cristi.firstcut.deepest.api.error.ApiErrorParser;
 import cristi.firstcut.deepest.network.NetworkStateReceiver;
 import cristi.firstcut.deepest.model.Face;
 import cristi.firstcut.deepest.remote.DeviceFetcher;
-import cristi.firstcut.deepest.plotter.engine.connection.CutterConnection;
+import cristi.firstcut.deepest.cutting.plotter.core.CutterConnection;
 import cristi.firstcut.deepest.graphtec.GraphtecDriverFactory;
 import cristi.firstcut.deepest.svgraster.SvgRasterizer;
 import cristi.firstcut.deepest.pathsampling.PathBundle;
@@ -27,6 +29,7 @@ import cristi.firstcut.deepest.settings.SettingsJob;
 import cristi.firstcut.deepest.support.SupportCheck;
 
 import java.util.Locale;
+import me.aflak.bluetooth.Bluetooth;
 
 /**
  * Each getter builds its instance on the first call and returns that same instance afterwards.
@@ -46,14 +49,14 @@ public class ServiceLocator {
     private static CutterConfigurator cutterConfigurator;
 
     private static final ServerConfig serverConfig = new ServerConfig();
-    private static final d.c.a.a.a httpClient = new d.c.a.a.a();
+    private static final AsyncHttpClient httpClient = new AsyncHttpClient();
 
     static {
         // Static fields initialize in source order, so serverConfig and httpClient are already set
         // here; moving this block above them would fail. Creating serverConfig also loads the
         // native library.
-        httpClient.r(serverConfig.getServerUser(), serverConfig.getServerPassword());
-        httpClient.v(2, 5000);
+        httpClient.setBasicAuth(serverConfig.getServerUser(), serverConfig.getServerPassword());
+        httpClient.setMaxRetriesAndTimeout(2, 5000);
     }
 
     public static ApiErrorParser getStateRepository() {
@@ -114,7 +117,7 @@ public class ServiceLocator {
     /**
      * Not cached: each call wraps the given cutter in a new SettingsDispatcher.
      */
-    public static CutterConnection createBluetoothConnection(f.a.a.a bluetoothCutter) {
+    public static CutterConnection createBluetoothConnection(Bluetooth bluetoothCutter) {
         final SettingsDispatcher btCutter = new SettingsDispatcher(bluetoothCutter);
         return btCutter;
     }
@@ -138,7 +141,7 @@ public class ServiceLocator {
     /**
      * Built lazily; only getCutJobManager uses it.
      */
-    private static c.b.a.c.a<Face, PathBundle> getCutJobCache() {
+    private static Function<Face, PathBundle> getCutJobCache() {
         if (cutJobCache == null) {
             cutJobCache = new SvgRasterizer(getCutSettings());
         }

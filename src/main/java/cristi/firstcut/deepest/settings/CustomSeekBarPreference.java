@@ -29,13 +29,13 @@ public class CustomSeekBarPreference extends SeekBarPreference {
     if (icon == null)
       icon = holder.findViewById(R.id.icon_frame);
 
-    if (z() == null && icon != null) {
+    if (getIcon() == null && icon != null) {
       ((ViewGroup) icon.getParent()).removeView(icon);
       icon.setVisibility(View.GONE);
     }
     // The layout must provide a summary view. Without one, the next line throws.
     final TextView txtView = (TextView) holder.findViewById(android.R.id.summary);
-    txtView.setTextColor(v().getResources().getColor(R.color.colorText));
+    txtView.setTextColor(getContext().getResources().getColor(R.color.colorText));
 
   }
 }

@@ -29,13 +29,13 @@ public void onBindViewHolder(PreferenceViewHolder holder) {
         if (icon == null)
         icon = holder.findViewById(R.id.icon_frame);
 
-        if (z() == null && icon != null) {
+        if (getIcon() == null && icon != null) {
         ((ViewGroup) icon.getParent()).removeView(icon);
         icon.setVisibility(View.GONE);
         }
 
         ((TextView) holder.findViewById(android.R.id.summary)).setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        ((TextView) holder.findViewById(android.R.id.summary)).setTextColor(v().getResources().getColor(R.color.colorText));
+        ((TextView) holder.findViewById(android.R.id.summary)).setTextColor(getContext().getResources().getColor(R.color.colorText));
         }
 
         }

@@ -1,16 +1,16 @@
 package cristi.firstcut.deepest.settings;
 
-import cristi.firstcut.deepest.cutter.plotter.job.CutterConnection;
-import cristi.firstcut.deepest.cutter.plotter.job.CutCommand;
+import cristi.firstcut.deepest.cutting.plotter.core.CutterConnection;
+import cristi.firstcut.deepest.cutting.plotter.core.CutCommand;
 import cristi.firstcut.deepest.graphtec.BufferedGraphtecDriver;
 
-import f.a.a.a;
+import me.aflak.bluetooth.Bluetooth;
 
 public class SettingsDispatcher implements CutterConnection {
 
-  private final a context;
+  private final Bluetooth context;
 
-  public SettingsDispatcher(a context) {
+  public SettingsDispatcher(Bluetooth context) {
     this.context = context;
   }
 
@@ -21,7 +21,7 @@ public class SettingsDispatcher implements CutterConnection {
   @Override
   public void apply(CutCommand cutCommand, CutSettings cutSettings) {
     final BufferedGraphtecDriver graphtecDriver = new BufferedGraphtecDriver(context);
-    graphtecDriver.configure(cutSettings);
+    graphtecDriver.begin(cutSettings);
     cutCommand.execute(cutSettings, graphtecDriver);
     graphtecDriver.flushToDevice();
   }

@@ -29,7 +29,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
    * logout never depends on the response.
    */
   private void logout() {
-    final FragmentActivity activity = l();
+    final FragmentActivity activity = getActivity();
     ServiceLocator.getProductApi().checkUsername(
         UsernameService.getSavedUser(activity.getApplicationContext()),
         new RegistrationCallback() {
@@ -98,20 +98,20 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     // Missing seek bars are skipped instead of failing.
     SeekBarPreference speed = (SeekBarPreference) findPreference("speed_key");
     if (speed != null) {
-      speed.S0(true);
+      speed.setShowSeekBarValue(true);
       speed.setOnPreferenceChangeListener(this::onSpeedChanged);
     }
 
     SeekBarPreference pressure = (SeekBarPreference) findPreference("pressure_key");
     if (pressure != null) {
-      pressure.S0(true);
+      pressure.setShowSeekBarValue(true);
       pressure.setOnPreferenceChangeListener(this::onPressureChanged);
     }
 
 
     // Not null-checked: preferences.xml must define logout_button_key as a ButtonPreference, or
     // this cast or the next call throws.
-    ButtonPreference logout = (ButtonPreference) C1().a("logout_button_key");
+    ButtonPreference logout = (ButtonPreference) getPreferenceScreen().findPreference("logout_button_key");
 
     logout.setClickListener(new View.OnClickListener() {
       @Override

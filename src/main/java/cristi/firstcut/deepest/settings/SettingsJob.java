@@ -1,17 +1,17 @@
 package cristi.firstcut.deepest.settings;
 
-import cristi.firstcut.deepest.cutter.plotter.job.CutterConnection;
-import cristi.firstcut.deepest.cutter.plotter.job.CutCommand;
-import cristi.firstcut.deepest.cutter.plotter.job.CutJob;
-import cristi.firstcut.deepest.cutter.plotter.job.CutJobFactory;
+import cristi.firstcut.deepest.cutting.plotter.core.CutterConnection;
+import cristi.firstcut.deepest.cutting.plotter.core.CutCommand;
+import cristi.firstcut.deepest.cutting.plotter.core.CutterDriver;
+import cristi.firstcut.deepest.cutting.plotter.core.CutterDriverFactory;
 import cristi.firstcut.deepest.usb.UsbService;
 
 public class SettingsJob implements CutterConnection {
 
   private final UsbService source;
-  private final CutJobFactory resolver;
+  private final CutterDriverFactory resolver;
 
-  public SettingsJob(UsbService source, CutJobFactory resolver) {
+  public SettingsJob(UsbService source, CutterDriverFactory resolver) {
     this.source = source;
     this.resolver = resolver;
   }
@@ -22,8 +22,8 @@ public class SettingsJob implements CutterConnection {
    */
   @Override
   public void apply(CutCommand cutCommand, CutSettings settings) {
-    final CutJob cutJob = resolver.create(source);
-    cutJob.configure(settings);
+    final CutterDriver cutJob = resolver.create(source);
+    cutJob.begin(settings);
     cutCommand.execute(settings, cutJob);
   }
 

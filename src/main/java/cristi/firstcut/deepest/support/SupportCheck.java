@@ -4,9 +4,10 @@ import android.net.Uri;
 
 import cristi.firstcut.deepest.service.ServiceLocator;
 
-import d.c.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import e.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,10 +17,10 @@ import org.json.JSONObject;
  * callback call.
  */
 public class SupportCheck {
-    private final d.c.a.a.a client;
+    private final AsyncHttpClient client;
     private final String baseUrl;
 
-    public SupportCheck(d.c.a.a.a client, String baseUrl) {
+    public SupportCheck(AsyncHttpClient client, String baseUrl) {
         this.client = client;
         this.baseUrl = baseUrl;
     }
@@ -31,16 +32,16 @@ public class SupportCheck {
 
     public void checkSupport(final SupportCallback callback) {
 
-        client.g(appUrl(), new h() {
+        client.get(appUrl(), new JsonHttpResponseHandler() {
             @Override
-            public void I(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // Inherited handling runs first. Any call of this override counts as unsupported.
-                super.I(statusCode, headers, throwable, errorResponse);
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 callback.onUnsupported();
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // A missing or non-boolean "supported" field throws JSONException and is reported
                 // as unsupported.
                 try {

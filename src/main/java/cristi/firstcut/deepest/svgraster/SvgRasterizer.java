@@ -5,19 +5,20 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import androidx.arch.core.util.Function;
 
 import cristi.firstcut.deepest.pathsampling.PathBundle;
 import cristi.firstcut.deepest.model.Face;
 import cristi.firstcut.deepest.settings.CutSettings;
 
-import d.a.a.c_2;
-import d.a.a.f_2;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-public class SvgRasterizer implements c.b.a.c.a<Face, PathBundle> {
+public class SvgRasterizer implements Function<Face, PathBundle> {
     private CutSettings settings;
 
     public SvgRasterizer(CutSettings settings) {
@@ -26,23 +27,23 @@ public class SvgRasterizer implements c.b.a.c.a<Face, PathBundle> {
 
     @Override
     public PathBundle apply(Face face) {
-        c_2 photoSVG;
+        SVG photoSVG;
         try {
-            photoSVG = c_2.k(face.getName());
-        } catch (f_2 ex) {
+            photoSVG = SVG.getFromString(face.getName());
+        } catch (SVGParseException ex) {
             throw new IllegalArgumentException("Invalid svg file.", ex);
         }
 
-        if (photoSVG.g() == -1) {
+        if (photoSVG.getDocumentWidth() == -1) {
             throw new IllegalArgumentException("Invalid svg file. Document width returned -1.");
         }
 
-        Bitmap bmp = Bitmap.createBitmap((int) Math.ceil(photoSVG.g()), (int) Math.ceil(photoSVG.e()), Bitmap.Config.ARGB_8888);
-        RectF viewport = photoSVG.f();
+        Bitmap bmp = Bitmap.createBitmap((int) Math.ceil(photoSVG.getDocumentWidth()), (int) Math.ceil(photoSVG.getDocumentHeight()), Bitmap.Config.ARGB_8888);
+        RectF viewport = photoSVG.getDocumentViewBox();
 
         PathRecordingCanvas pathRecordingCanvas = new PathRecordingCanvas(bmp);
         pathRecordingCanvas.drawRGB(255, 255, 255);
-        photoSVG.n(pathRecordingCanvas);
+        photoSVG.renderToCanvas(pathRecordingCanvas);
 
         return new PathBundle(new ArrayList<>(pathRecordingCanvas.paths),
                 settings.getViewPortWidth() / viewport.right,

@@ -12,7 +12,7 @@ import ro.creditmad.shieldup.R;
 public class ConfirmCutActivity extends BaseActivity {
 
     @Override
-    protected void setupLayout(Bundle savedInstanceState) {
+    protected void onCreateActivity(Bundle savedInstanceState) {
         setContentView(R.layout.activity_confirm_cut);
     }
 

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import cristi.firstcut.deepest.base.BaseActivity;
 import cristi.firstcut.deepest.pathsampling.SvgSampler;
-import cristi.firstcut.deepest.core.cutter.task.CutCommand;
+import cristi.firstcut.deepest.cutting.plotter.core.CutCommand;
 import cristi.firstcut.deepest.core.cutter.task.CutTask;
 import cristi.firstcut.deepest.cut.service.bluetooth.BinarySocketReader;
 import cristi.firstcut.deepest.cut.service.bluetooth.BluetoothDeviceItem;
@@ -33,6 +33,8 @@ import cristi.firstcut.deepest.usb2.IntentFactory;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import me.aflak.bluetooth.Bluetooth;
+import me.aflak.bluetooth.interfaces.DeviceCallback;
 
 import ro.creditmad.shieldup.R;
 
@@ -48,7 +50,7 @@ public class CutActivity extends BaseActivity {
 
     private CountDownTimer countDownTimer;
 
-    private f.a.a.a cutter = null;
+    private Bluetooth cutter = null;
 
     private byte[] cutCommand = new byte[]{
             (byte) 0x1B, (byte) 0x05
@@ -74,11 +76,11 @@ public class CutActivity extends BaseActivity {
      */
     public void sendReadyCommand() {
         if (retries == 0) {
-            cutter.s();
+            cutter.disconnect();
         } else {
             retries -= 1;
             Log.d("CutActivity", "waitForCutterReady SEND " + toHex(cutCommand));
-            cutter.C(cutCommand);
+            cutter.send(cutCommand);
         }
     }
 
@@ -115,16 +117,16 @@ public class CutActivity extends BaseActivity {
         return progressDlg;
     }
 
-    private f.a.a.b.b_2 cutterListener = new f.a.a.b.b_2() {
+    private DeviceCallback cutterListener = new DeviceCallback() {
 
         @Override
-        public void a(int errorCode) {
+        public void onError(int errorCode) {
             dismissDialog();
             showResult(CutResult.ERROR, "Error " + errorCode);
         }
 
         @Override
-        public void b(BluetoothDevice bluetoothDevice, String error) {
+        public void onDeviceDisconnected(BluetoothDevice bluetoothDevice, String error) {
             Log.i("CutActivity", "onDeviceDisconnected: " + error);
             dismissDialog();
             if (state == CutState.CONNECTED) {
@@ -134,7 +136,7 @@ public class CutActivity extends BaseActivity {
         }
 
         @Override
-        public void c(byte[] recvBuf) {
+        public void onMessage(byte[] recvBuf) {
             Log.i("CutActivity", "RECV[" + recvBuf.length + "]:" + toHex(recvBuf));
 
             if (state == CutState.CONNECTED) {
@@ -149,8 +151,8 @@ public class CutActivity extends BaseActivity {
             } else if (state == CutState.SENDING) {
 
                 if (isReadyResponse(recvBuf)) {
-                    if (cutter != null && cutter.x()) {
-                        cutter.s();
+                    if (cutter != null && cutter.isConnected()) {
+                        cutter.disconnect();
                     }
                     state = CutState.DONE;
                     showResult(CutResult.SUCCESS, null);
@@ -159,14 +161,14 @@ public class CutActivity extends BaseActivity {
         }
 
         @Override
-        public void d(BluetoothDevice bluetoothDevice) {
+        public void onDeviceConnected(BluetoothDevice bluetoothDevice) {
             retries = 3;
             state = CutState.CONNECTED;
             sendReadyCommand();
         }
 
         @Override
-        public void e(BluetoothDevice bluetoothDevice, String error) {
+        public void onConnectError(BluetoothDevice bluetoothDevice, String error) {
             dismissDialog();
             showResult(CutResult.ERROR, error);
         }
@@ -186,7 +188,7 @@ public class CutActivity extends BaseActivity {
 
         okButton.setEnabled(true);
 
-        if (cutter != null && cutter.x()) {
+        if (cutter != null && cutter.isConnected()) {
             showResult(CutResult.STILL_CUTTING, null);
         }
 
@@ -195,24 +197,24 @@ public class CutActivity extends BaseActivity {
     }
 
     /**
-     * Works only while cutter.x() holds. Any exception while configuring or sampling is shown in
+     * Works only while cutter.isConnected() holds. Any exception while configuring or sampling is shown in
      * printResultView, and the countdown and keep-alive are then not started.
      */
     private void startCut() {
-        if (cutter != null && cutter.x()) {
+        if (cutter != null && cutter.isConnected()) {
             Intent intent = getIntent();
             FaceParcel parcel = intent.getParcelableExtra("face");
             BluetoothDeviceItem mDevice = getBluetoothDevice(intent);
             SvgSampler sampler = ServiceLocator.getCutJobManager();
             try {
-                ServiceLocator.getCutterConfigurator().configureBluetooth(mDevice, parcel, this);
+                ServiceLocator.getCutterConfigurator().configureForBluetooth(mDevice, parcel, this);
 
                 Log.d("CutActivity", String.format("Device : %s [%s]", mDevice.getName(), mDevice.getAddress()));
                 Log.d("CutActivity", String.format("CutSettings : %s", ServiceLocator.getCutSettings().toString()));
 
                 CutCommand job = sampler.sample(parcel.getFace());
                 long faceId = parcel.getFace().getId();
-                String user = ServiceLocator.getRegistrationService().getUser(this);
+                String user = ServiceLocator.getRegistrationService().getSavedUser(this);
                 String qrCode = getIntent().getStringExtra("qrCode");
                 Log.d("CutActivity", "FACE faceId=" + faceId + " user= " + user + " qrCode= " + qrCode);
 
@@ -237,8 +239,8 @@ public class CutActivity extends BaseActivity {
     private void cancelConnecting() {
         if (cutter != null) {
             try {
-                if (cutter.x()) {
-                    cutter.s();
+                if (cutter.isConnected()) {
+                    cutter.disconnect();
                 }
             } catch (Exception e) {
                 Log.e("CutActivity", "Exception: " + e.getMessage(), e);
@@ -267,8 +269,8 @@ public class CutActivity extends BaseActivity {
                         Toast.LENGTH_SHORT).show();
                 return;
             }
-            cutter.F(cutterListener);
-            cutter.o(mDevice.getAddress(), false, false);
+            cutter.setDeviceCallback(cutterListener);
+            cutter.connectToAddress(mDevice.getAddress(), false, false);
             showProgressDialog();
 
         } catch (Exception e) {
@@ -289,14 +291,14 @@ public class CutActivity extends BaseActivity {
         Log.i("CutActivity", "USBCut ");
 
         try {
-            ServiceLocator.getCutterConfigurator().configureUsb(device, parcel, this);
+            ServiceLocator.getCutterConfigurator().configureForUsb(device, parcel, this);
 
             Log.d("CutActivity", String.format("Device : %s [%d]", device.getDeviceName(), device.getProductId()));
             Log.d("CutActivity", String.format("CutSettings : %s", ServiceLocator.getCutSettings().toString()));
 
             CutCommand job = sampler.sample(parcel.getFace());
             long faceId = parcel.getFace().getId();
-            String user = ServiceLocator.getRegistrationService().getUser(this);
+            String user = ServiceLocator.getRegistrationService().getSavedUser(this);
             String qrCode = getIntent().getStringExtra("qrCode");
             Log.d("CutActivity", "FACE faceId=" + faceId + " user= " + user + " qrCode= " + qrCode);
 
@@ -342,13 +344,13 @@ public class CutActivity extends BaseActivity {
 
     private void connectBluetoothSocket() {
         // Uses the standard Serial Port Profile UUID.
-        cutter = new f.a.a.a(this, UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
-        cutter.E(this);
-        cutter.H(BinarySocketReader.class);
+        cutter = new Bluetooth(this, UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+        cutter.setCallbackOnUI(this);
+        cutter.setReader(BinarySocketReader.class);
     }
 
     @Override
-    protected void setupLayout(Bundle savedInstanceState) {
+    protected void onCreateActivity(Bundle savedInstanceState) {
         setContentView(R.layout.activity_cut);
         printResultView = (TextView) findViewById(R.id.printResult);
         printInfoView = (TextView) findViewById(R.id.printInfo);
@@ -381,9 +383,9 @@ public class CutActivity extends BaseActivity {
         if (cutter == null) {
             return;
         }
-        cutter.D(null);
-        cutter.G(null);
-        cutter.E(null);
+        cutter.setBluetoothCallback(null);
+        cutter.setDiscoveryCallback(null);
+        cutter.setCallbackOnUI(null);
         cutter = null;
     }
 
@@ -415,7 +417,7 @@ public class CutActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         if (cutter != null) {
-            cutter.A();
+            cutter.onStart();
         }
     }
 
@@ -423,10 +425,10 @@ public class CutActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         if (cutter != null) {
-            if (cutter.x()) {
-                cutter.s();
+            if (cutter.isConnected()) {
+                cutter.disconnect();
             }
-            cutter.B();
+            cutter.onStop();
         }
     }
 
@@ -450,9 +452,9 @@ public class CutActivity extends BaseActivity {
 
         @Override
         public void run() {
-            if (cutter != null && cutter.x()) {
+            if (cutter != null && cutter.isConnected()) {
                 Log.d("CutActivity", "Thread SEND " + toHex(cutCommand));
-                cutter.C(cutCommand);
+                cutter.send(cutCommand);
             }
         }
     }
@@ -514,7 +516,7 @@ public class CutActivity extends BaseActivity {
             public void onFinish() {
                 Log.d("CutActivity", "done");
 
-                if (cutter != null && cutter.x()) {
+                if (cutter != null && cutter.isConnected()) {
                     showResult(CutResult.STILL_CUTTING, null);
                 }
             }

@@ -10,7 +10,7 @@ import ro.creditmad.shieldup.R;
 
 public class FixareFilmActivity extends BaseActivity {
     @Override
-    protected void setupLayout(Bundle savedInstanceState) {
+    protected void onCreateActivity(Bundle savedInstanceState) {
         setContentView(R.layout.activity_fixare_film);
     }
 

@@ -45,6 +45,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import me.aflak.bluetooth.Bluetooth;
+import me.aflak.bluetooth.interfaces.BluetoothCallback;
+import me.aflak.bluetooth.interfaces.DeviceCallback;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -66,7 +69,7 @@ public class UsbCutterCheckActivity extends BaseActivity
     private Button bluetoothButton;
     private TextView bluetoothFoundText;
 
-    private f.a.a.a bluetoothManager;
+    private Bluetooth bluetoothManager;
 
     ProgressDialog progressDialog;
 
@@ -153,9 +156,9 @@ public class UsbCutterCheckActivity extends BaseActivity
         if (bluetoothManager == null) {
             return;
         }
-        bluetoothManager.D(null);
-        bluetoothManager.G(null);
-        bluetoothManager.E(null);
+        bluetoothManager.setBluetoothCallback(null);
+        bluetoothManager.setDiscoveryCallback(null);
+        bluetoothManager.setCallbackOnUI(null);
         bluetoothManager = null;
     }
 
@@ -165,7 +168,7 @@ public class UsbCutterCheckActivity extends BaseActivity
      * from u() decides. Returns null when none match.
      */
     private BluetoothDevice findPortraitBondedDevice() {
-        for (BluetoothDevice device : bluetoothManager.u()) {
+        for (BluetoothDevice device : bluetoothManager.getPairedDevices()) {
             if (device.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC && device.getType() != BluetoothDevice.DEVICE_TYPE_DUAL) {
                 continue;
             }
@@ -190,10 +193,10 @@ public class UsbCutterCheckActivity extends BaseActivity
         }
         // Created even when the feature check above fails. onStart, onStop, onActivityResult and
         // doBluetooth all dereference bluetoothManager directly, so it must exist before onStart.
-        bluetoothManager = new f.a.a.a(this);
-        bluetoothManager.E(this);
-        bluetoothManager.D(connectListener);
-        bluetoothManager.H(BinarySocketReader.class);
+        bluetoothManager = new Bluetooth(this);
+        bluetoothManager.setCallbackOnUI(this);
+        bluetoothManager.setBluetoothCallback(connectListener);
+        bluetoothManager.setReader(BinarySocketReader.class);
         bluetoothButton.setEnabled(true);
     }
 
@@ -355,28 +358,28 @@ public class UsbCutterCheckActivity extends BaseActivity
      * Only c, d and e act. c retries the connection and re-enables the button. d shows the
      * unavailable alert with an OK button only. e drops the current selection.
      */
-    private f.a.a.b.a connectListener = new f.a.a.b.a() {
+    private BluetoothCallback connectListener = new BluetoothCallback() {
         @Override
-        public void a() {
+        public void onBluetoothTurningOn() {
         }
 
         @Override
-        public void b() {
+        public void onBluetoothTurningOff() {
         }
 
         @Override
-        public void c() {
+        public void onBluetoothOn() {
             connectDiscoveredDevice();
             bluetoothButton.setEnabled(true);
         }
 
         @Override
-        public void d() {
+        public void onUserDeniedActivation() {
             buildUnavailableAlert(UsbCutterCheckActivity.this, null).show();
         }
 
         @Override
-        public void e() {
+        public void onBluetoothOff() {
             clearBluetoothDevice();
             refreshDeviceState();
         }
@@ -467,31 +470,31 @@ public class UsbCutterCheckActivity extends BaseActivity
      * Only d and e act. Both dismiss the progress dialog, which otherwise cannot be closed by the
      * user.
      */
-    private f.a.a.b.b_2 discoveryListener = new f.a.a.b.b_2() {
+    private DeviceCallback discoveryListener = new DeviceCallback() {
         @Override
-        public void a(int numDevices) {
+        public void onError(int numDevices) {
         }
 
         @Override
-        public void b(BluetoothDevice device, String message) {
+        public void onDeviceDisconnected(BluetoothDevice device, String message) {
 
         }
 
         @Override
-        public void c(byte[] packet) {
+        public void onMessage(byte[] packet) {
         }
 
         // A null device is allowed here; onBluetoothDeviceFound then shows the unavailable dialog.
         // s() is called only after the result has been handled.
         @Override
-        public void d(BluetoothDevice device) {
+        public void onDeviceConnected(BluetoothDevice device) {
             dismissProgressDialog();
             onBluetoothDeviceFound(device);
-            bluetoothManager.s();
+            bluetoothManager.disconnect();
         }
 
         @Override
-        public void e(BluetoothDevice device, String message) {
+        public void onConnectError(BluetoothDevice device, String message) {
             dismissProgressDialog();
             // An empty name is substituted when no device is reported, so String.format still gets
             // an argument.
@@ -521,13 +524,13 @@ public class UsbCutterCheckActivity extends BaseActivity
                 dismissProgressDialog();
                 progressDialog = createProgressDialog();
                 progressDialog.show();
-                bluetoothManager.t().cancelDiscovery();
-                bluetoothManager.F(discoveryListener);
-                bluetoothManager.p(bluetoothDevice);
+                bluetoothManager.getBluetoothAdapter().cancelDiscovery();
+                bluetoothManager.setDeviceCallback(discoveryListener);
+                bluetoothManager.connectToDevice(bluetoothDevice);
             } catch (Exception e) {
                 Log.e("UsbCutterCheckActivity", "Exception " + e.getMessage(), e);
                 dismissProgressDialog();
-                bluetoothManager.F(null);
+                bluetoothManager.setDeviceCallback(null);
             }
         }
     }
@@ -544,13 +547,13 @@ public class UsbCutterCheckActivity extends BaseActivity
                     dismissProgressDialog();
                     progressDialog = createProgressDialog();
                     progressDialog.show();
-                    bluetoothManager.t().cancelDiscovery();
-                    bluetoothManager.F(discoveryListener);
-                    bluetoothManager.p(bluetoothDevice);
+                    bluetoothManager.getBluetoothAdapter().cancelDiscovery();
+                    bluetoothManager.setDeviceCallback(discoveryListener);
+                    bluetoothManager.connectToDevice(bluetoothDevice);
                 } catch (Exception e) {
                     Log.e("UsbCutterCheckActivity", "Exception " + e.getMessage(), e);
                     dismissProgressDialog();
-                    bluetoothManager.F(null);
+                    bluetoothManager.setDeviceCallback(null);
                 }
             } else {
                 AlertDialog dialog = buildUnavailableDialog(this, new DialogCallback() {
@@ -712,8 +715,8 @@ public class UsbCutterCheckActivity extends BaseActivity
             return;
         }
 
-        if (bluetoothManager.y() == false) {
-            bluetoothManager.I(this);
+        if (bluetoothManager.isEnabled() == false) {
+            bluetoothManager.showEnableDialog(this);
             return;
         }
 
@@ -763,7 +766,7 @@ public class UsbCutterCheckActivity extends BaseActivity
      * to the first attached device.
      */
     @Override
-    public void onUsbAttached(Intent intent) {
+    public void onAttached(Intent intent) {
         cutterCompatible = true;
         setUsbExtra(getUsbDeviceExtra(intent));
         refreshDeviceState();
@@ -773,7 +776,7 @@ public class UsbCutterCheckActivity extends BaseActivity
      * Only the USB extra is cleared. An existing Bluetooth selection takes over in the refresh.
      */
     @Override
-    public void onUsbDetached(Intent intent) {
+    public void onDetached(Intent intent) {
         setUsbExtra(null);
         refreshDeviceState();
     }
@@ -783,12 +786,12 @@ public class UsbCutterCheckActivity extends BaseActivity
      * for findPortraitBondedDevice.
      */
     private void unpairPortraitDevices() {
-        for (BluetoothDevice device : bluetoothManager.u()) {
+        for (BluetoothDevice device : bluetoothManager.getPairedDevices()) {
             if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                 if (device.getName() != null && (device.getName().startsWith(BluetoothDeviceType.PORTRAIT2.getName())
                         || device.getName().startsWith(BluetoothDeviceType.PORTRAIT3.getName())
                             || device.getName().startsWith(BluetoothDeviceType.CAMEO4.getName()))) {
-                    bluetoothManager.J(device);
+                    bluetoothManager.unpair(device);
                 }
             }
         }
@@ -858,7 +861,7 @@ public class UsbCutterCheckActivity extends BaseActivity
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        bluetoothManager.z(requestCode, resultCode);
+        bluetoothManager.onActivityResult(requestCode, resultCode);
         if (requestCode == 10003) {
             connectDiscoveredDevice();
         }
@@ -879,13 +882,13 @@ public class UsbCutterCheckActivity extends BaseActivity
     @Override
     protected void onStart() {
         super.onStart();
-        bluetoothManager.A();
+        bluetoothManager.onStart();
         startBluetoothDiscovery();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        bluetoothManager.B();
+        bluetoothManager.onStop();
     }
 }

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -51,7 +51,7 @@ public class HomeActivity extends BaseActivity implements NetworkStateReceiver.N
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                startActivity(new Intent(Settings.ACTION_PICK_WIFI_NETWORK));
+                startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
             }
         });
 
@@ -65,7 +65,7 @@ public class HomeActivity extends BaseActivity implements NetworkStateReceiver.N
         if (versionVerified) return;
         Log.d("HomeActivity","the version was not verified yet!");
 
-        ServiceLocator.getImageApi().checkVersion(new SupportCallback() {
+        ServiceLocator.getImageApi().checkSupport(new SupportCallback() {
             @Override
             public void onUnsupported() {
                 versionVerified = true;
@@ -139,7 +139,7 @@ public class HomeActivity extends BaseActivity implements NetworkStateReceiver.N
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void onCreateActivity(Bundle savedInstanceState) {
         setContentView(R.layout.activity_home);
 
         // Every choice starts hidden. checkAppVersion reveals the choices once the server reports

@@ -21,6 +21,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -76,7 +81,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
-        int rc = c.g.d.a.a(this, Manifest.permission.CAMERA);
+        int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         // In both branches the preview is started only from onResume, and only once cameraControl
         // exists.
         if (rc == PackageManager.PERMISSION_GRANTED) {
@@ -143,14 +148,14 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         // is set to receive the barcode detection results, track the barcodes, and maintain
         // graphics for each barcode on screen.  The factory is used by the multi-processor to
         // create a separate tracker instance for each barcode.
-        d.b.a.a.j.f.b_2 barcodeDetector = new d.b.a.a.j.f.b_2.a(context)
-                .a();
+        BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context)
+                .build();
         BarcodeTrackerFactory barcodeFactory = new BarcodeTrackerFactory(graphicOverlay, this);
-        barcodeDetector.e(new d.b.a.a.j.d_2.a<>(barcodeFactory).a());
+        barcodeDetector.setProcessor(new MultiProcessor.Builder<>(barcodeFactory).build());
 
         // The camera is still built when this check fails; the only extra step is a low-storage
         // hint.
-        if (!barcodeDetector.b()) {
+        if (!barcodeDetector.isOperational()) {
             Log.w("BarcodeCapture", "Detector dependencies are not yet available.");
 
             // Check for low storage.
@@ -277,13 +282,13 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
      * the camera source, if it exists.
      */
     private void startCameraPreview() {
-        int code = d.b.a.a.c.d_2.l()
-                .e(getApplicationContext());
+        int code = GoogleApiAvailability.getInstance()
+                .isGooglePlayServicesAvailable(getApplicationContext());
         // 0 means Google Play services are available
         if (code != 0) {
             // The error dialog does not stop the camera start below; both happen.
-            d.b.a.a.c.d_2.l()
-                    .i(this, code, RC_HANDLE_GMS)
+            GoogleApiAvailability.getInstance()
+                    .getErrorDialog(this, code, RC_HANDLE_GMS)
                     .show();
         }
         // Null until permission is granted, and again after a failed start.
@@ -301,7 +306,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
     }
 
     @Override
-    public void onBarcodeDetected(d.b.a.a.j.f.a barcode) {
+    public void onBarcodeDetected(Barcode barcode) {
 
     }
 
@@ -322,20 +327,20 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         float x = (rawX - location[0]) / graphicOverlay.getWidthScaleFactor();
         float y = (rawY - location[1]) / graphicOverlay.getHeightScaleFactor();
 
-        d.b.a.a.j.f.a best = null;
+        Barcode best = null;
         float bestDistance = Float.MAX_VALUE;
         for (BarcodeGraphic graphic : graphicOverlay.getGraphics()) {
-            d.b.a.a.j.f.a barcode = graphic.getBarcode();
+            Barcode barcode = graphic.getBarcode();
             // An exact hit wins; otherwise the barcode with the nearest box centre is chosen.
-            if (barcode.J()
+            if (barcode.getBoundingBox()
                     .contains((int) x, (int) y)) {
                 // Exact hit, no need to keep looking.
                 best = barcode;
                 break;
             }
-            float dx = x - barcode.J()
+            float dx = x - barcode.getBoundingBox()
                     .centerX();
-            float dy = y - barcode.J()
+            float dy = y - barcode.getBoundingBox()
                     .centerY();
             float distance = (dx * dx) + (dy * dy);  // actually squared distance
             // Squared values keep the same order as real distances, so no square root is needed.

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import cristi.firstcut.deepest.cut.activity.FixareFilmActivity;
 import cristi.firstcut.deepest.home.activity.HomeActivity;
@@ -61,14 +62,14 @@ public class BarcodeProcessingActivity extends AppCompatActivity implements Barc
             // read.
             if (resultCode == 0) {
                 if (data != null) {
-                    d.b.a.a.j.f.a barcode = (d.b.a.a.j.f.a) data.getParcelableExtra("Barcode");
-                    Log.d("BarCodeProcessing","Barcode read: " + barcode.d);
+                    Barcode barcode = (Barcode) data.getParcelableExtra("Barcode");
+                    Log.d("BarCodeProcessing","Barcode read: " + barcode.rawValue);
                     final QrCodeClient qrCodeClient = ServiceLocator.getDeviceApi();
-                    final String cryptoString = ServiceLocator.getRegistrationService().getCryptoString(this);
+                    final String cryptoString = ServiceLocator.getRegistrationService().getSavedUser(this);
                     // Stored on this activity's launch intent, so it is passed to
                     // FixareFilmActivity together with the other extras.
-                    getIntent().putExtra("qrCode", barcode.d);
-                    qrCodeClient.checkQrCode(barcode.d, cryptoString, 23260L, new QrCallback() {
+                    getIntent().putExtra("qrCode", barcode.rawValue);
+                    qrCodeClient.validate(barcode.rawValue, cryptoString, 23260L, new QrCallback() {
                         @Override
                         public void onSuccess() {
                             startActivity(IntentFactory.newIntent(BarcodeProcessingActivity.this, FixareFilmActivity.class, getIntent()));

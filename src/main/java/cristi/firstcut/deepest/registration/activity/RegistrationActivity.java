@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import cristi.firstcut.deepest.MainActivity;
 import cristi.firstcut.deepest.registration.RegistrationCallback;
@@ -153,7 +154,7 @@ public class RegistrationActivity extends AppCompatActivity implements ErrorMess
                 Bundle arguments = new Bundle();
                 arguments.putString("errorMessage", error.resolveMessage(getApplicationContext()));
                 fragment.setArguments(arguments);
-                fragment.J1(RegistrationActivity.this.getSupportFragmentManager(), "ErrorMessageDialogFragment");
+                fragment.show(RegistrationActivity.this.getSupportFragmentManager(), "ErrorMessageDialogFragment");
                 // Only these three server keys mark a field. The first two use local strings,
                 // while the duplicate-username case shows the server message. Any other key only
                 // shows the dialog.
@@ -224,7 +225,7 @@ public class RegistrationActivity extends AppCompatActivity implements ErrorMess
      * Nothing happens on dismissal; field errors set in onError stay visible.
      */
     @Override
-    public void onErrorDialogDismissed(androidx.fragment.app.c_2 dialog) {
+    public void onErrorDialogDismissed(DialogFragment dialog) {
 
     }
 }

@@ -2,12 +2,12 @@ package cristi.firstcut.deepest.cut.service.bluetooth;
 
 import android.util.Log;
 
-import f.a.a.c.b_2;
+import me.aflak.bluetooth.reader.SocketReader;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class BinarySocketReader extends b_2 {
+public class BinarySocketReader extends SocketReader {
     public static final String TAG = BinarySocketReader.class.getSimpleName();
     private byte delimiter = 0;
     public BinarySocketReader(InputStream inputStream) {

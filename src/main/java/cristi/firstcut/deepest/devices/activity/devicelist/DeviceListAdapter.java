@@ -79,7 +79,7 @@ class DeviceListAdapter
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    clickListener.onDeviceClicked(devices[k()]);
+                    clickListener.onDeviceClicked(devices[getAdapterPosition()]);
                 }
             });
         }

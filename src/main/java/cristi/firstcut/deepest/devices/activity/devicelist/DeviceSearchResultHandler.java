@@ -46,8 +46,8 @@ class DeviceSearchResultHandler implements DevicesCallback {
                 TextUtils.isEmpty(exception.getMessage()) ?
                         searchListener.activity.getResources().getString(R.string.default_error_message) :
                         exception.getMessage());
-        dialog.l1(arguments);
-        dialog.J1(searchListener.activity.z(),
+        dialog.setArguments(arguments);
+        dialog.show(searchListener.activity.getSupportFragmentManager(),
                 "ErrorMessageDialogFragment");
     }
 

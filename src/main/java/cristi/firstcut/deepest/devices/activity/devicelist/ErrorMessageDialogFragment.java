@@ -26,7 +26,7 @@ public class ErrorMessageDialogFragment extends DialogFragment {
      * or the key holds no value.
      */
     private String getArgumentOrDefault(String argName, int defaultMessageResourceId) {
-        Bundle args = this.r();
+        Bundle args = this.getArguments();
         String message = this.getResources().getString(defaultMessageResourceId);
         if (args != null && args.getString(argName) != null) {
             message = args.getString(argName);
@@ -38,14 +38,14 @@ public class ErrorMessageDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(this.l(), R.style.DarkTheme);
-        builder.i(
+                new AlertDialog.Builder(this.getActivity(), R.style.DarkTheme);
+        builder.setMessage(
                 this.getArgumentOrDefault("errorMessage",
                         R.string.default_error_message));
-        builder.o(this.getArgumentOrDefault("buttonMessage",
+        builder.setPositiveButton(this.getArgumentOrDefault("buttonMessage",
                 R.string.ok),
                 (dialog, id) -> listener.onErrorDialogDismissed(ErrorMessageDialogFragment.this));
-        return builder.a();
+        return builder.create();
     }
 
     /**

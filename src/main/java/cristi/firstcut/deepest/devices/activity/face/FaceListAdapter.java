@@ -67,7 +67,7 @@ class FaceListAdapter
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    clickListener.onFaceClicked(faces[k()].getFace());
+                    clickListener.onFaceClicked(faces[getAdapterPosition()].getFace());
                 }
             });
         }

@@ -1,0 +1,7 @@
+package cristi.firstcut.deepest.cutting.plotter.core;
+
+import cristi.firstcut.deepest.usb.UsbService;
+
+public interface CutterDriverFactory {
+    CutterDriver create(UsbService transport);
+}

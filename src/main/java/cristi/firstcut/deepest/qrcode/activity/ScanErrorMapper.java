@@ -1,0 +1,32 @@
+package cristi.firstcut.deepest.qrcode.activity;
+
+import android.content.Context;
+
+import ro.creditmad.shieldup.R;
+
+/**
+ * Turns the status code of a failed QR code check into a message for the user.
+ */
+public class ScanErrorMapper {
+
+    private final Context context;
+
+    public ScanErrorMapper(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * 404 means the code is unknown and 409 that it was already used; anything else is a general
+     * validation failure.
+     */
+    public String getErrorMessage(int statusCode) {
+        switch (statusCode) {
+            case 404:
+                return context.getString(R.string.qr_code_unknown);
+            case 409:
+                return context.getString(R.string.qr_code_already_used);
+            default:
+                return context.getString(R.string.qr_code_validation_failed);
+        }
+    }
+}
