@@ -71,7 +71,7 @@ public class CutActivity extends BaseActivity {
     private CutState state = CutState.NONE;
 
     /**
-     * With retries at 3, calls one to three each send cutCommand and the fourth calls cutter.s()
+     * With retries at 3, calls one to three each send cutCommand and the fourth calls cutter.disconnect()
      * instead.
      */
     public void sendReadyCommand() {

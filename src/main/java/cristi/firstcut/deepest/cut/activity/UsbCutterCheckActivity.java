@@ -149,7 +149,7 @@ public class UsbCutterCheckActivity extends BaseActivity
     }
 
     /**
-     * Passes null to the same methods initBluetoothManager used, plus G. Calls after the first are
+     * Passes null to the same methods initBluetoothManager used, plus setDiscoveryCallback. Calls after the first are
      * no-ops.
      */
     private void releaseBluetoothManager() {
@@ -165,7 +165,7 @@ public class UsbCutterCheckActivity extends BaseActivity
     /**
      * Returns the first classic or dual-mode bonded device whose name starts with one of the three
      * type names. LE-only entries and unnamed devices are skipped. With several matches, the order
-     * from u() decides. Returns null when none match.
+     * from getPairedDevices() decides. Returns null when none match.
      */
     private BluetoothDevice findPortraitBondedDevice() {
         for (BluetoothDevice device : bluetoothManager.getPairedDevices()) {
@@ -355,8 +355,9 @@ public class UsbCutterCheckActivity extends BaseActivity
     }
 
     /**
-     * Only c, d and e act. c retries the connection and re-enables the button. d shows the
-     * unavailable alert with an OK button only. e drops the current selection.
+     * Only onBluetoothOn, onUserDeniedActivation and onBluetoothOff act. The first retries the
+     * connection and re-enables the button, the second shows the unavailable alert with an OK
+     * button only, and the third drops the current selection.
      */
     private BluetoothCallback connectListener = new BluetoothCallback() {
         @Override
@@ -467,7 +468,7 @@ public class UsbCutterCheckActivity extends BaseActivity
     }
 
     /**
-     * Only d and e act. Both dismiss the progress dialog, which otherwise cannot be closed by the
+     * Only onDeviceConnected and onConnectError act. Both dismiss the progress dialog, which otherwise cannot be closed by the
      * user.
      */
     private DeviceCallback discoveryListener = new DeviceCallback() {
@@ -485,7 +486,7 @@ public class UsbCutterCheckActivity extends BaseActivity
         }
 
         // A null device is allowed here; onBluetoothDeviceFound then shows the unavailable dialog.
-        // s() is called only after the result has been handled.
+        // disconnect() is called only after the result has been handled.
         @Override
         public void onDeviceConnected(BluetoothDevice device) {
             dismissProgressDialog();
@@ -706,7 +707,7 @@ public class UsbCutterCheckActivity extends BaseActivity
     }
 
     /**
-     * Gates run in order: permissions, then y(), then an existing selection. Each one that fails
+     * Gates run in order: permissions, then isEnabled(), then an existing selection. Each one that fails
      * ends the click.
      */
     public void doBluetooth(View vi) {
@@ -782,7 +783,7 @@ public class UsbCutterCheckActivity extends BaseActivity
     }
 
     /**
-     * Only LE-only entries with a matching name are passed to J. Classic and dual entries are left
+     * Only LE-only entries with a matching name are passed to unpair. Classic and dual entries are left
      * for findPortraitBondedDevice.
      */
     private void unpairPortraitDevices() {
@@ -856,7 +857,17 @@ public class UsbCutterCheckActivity extends BaseActivity
     }
 
     /**
-     * Every result goes to z first. Code 10003, returning from Bluetooth settings, then retries
+     * Hands the answer to code 10001's request on to EasyPermissions, which calls
+     * onPermissionsGranted or onPermissionsDenied.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    /**
+     * Every result goes to the Bluetooth manager first. Code 10003, returning from Bluetooth settings, then retries
      * the connection.
      */
     @Override
