@@ -90,16 +90,6 @@ public final class StubServer {
         return supportedValues;
     }
 
-    /** Retailer codes accepted by registration. */
-    public Set<String> retailerCodes() {
-        return retailerCodes;
-    }
-
-    /** QR codes the server knows. */
-    public Set<String> qrCodes() {
-        return qrCodes;
-    }
-
     /** Known QR codes already consumed. */
     public Set<String> consumedQrCodes() {
         return consumedQrCodes;

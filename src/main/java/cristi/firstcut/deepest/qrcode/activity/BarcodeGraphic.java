@@ -47,10 +47,10 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
             return;
         }
         RectF rect = new RectF(current.getBoundingBox());
-        rect.left = translateX(rect.left);
-        rect.top = translateY(rect.top);
-        rect.right = translateX(rect.right);
-        rect.bottom = translateY(rect.bottom);
+        rect.left = scaleX(rect.left);
+        rect.top = scaleY(rect.top);
+        rect.right = scaleX(rect.right);
+        rect.bottom = scaleY(rect.bottom);
         canvas.drawRect(rect, rectPaint);
     }
 }

@@ -44,13 +44,6 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
         postInvalidate();
     }
 
-    public void clear() {
-        synchronized (lock) {
-            graphics.clear();
-        }
-        postInvalidate();
-    }
-
     /**
      * Returns a copy of the graphics now on the overlay.
      */
@@ -114,7 +107,7 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
         }
 
         /**
-         * Draws the graphic; use the scale and translate helpers to map preview coordinates.
+         * Draws the graphic; use the scale helpers to map preview coordinates.
          */
         public abstract void draw(Canvas canvas);
 
@@ -130,20 +123,6 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
          */
         public float scaleY(float vertical) {
             return vertical * overlay.getHeightScaleFactor();
-        }
-
-        /**
-         * Maps an x position in the preview to the view.
-         */
-        public float translateX(float x) {
-            return scaleX(x);
-        }
-
-        /**
-         * Maps a y position in the preview to the view.
-         */
-        public float translateY(float y) {
-            return scaleY(y);
         }
 
         /**
