@@ -96,6 +96,8 @@ public class BufferedGraphtecDriver extends GraphtecCommandWriter {
 
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Exception " + e.getMessage(), e);
+                // The caller must not take the cut as delivered.
+                throw new RuntimeException(e);
             }
         }
     }

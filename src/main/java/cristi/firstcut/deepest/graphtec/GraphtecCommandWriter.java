@@ -20,7 +20,7 @@ class GraphtecCommandWriter implements CutterDriver {
         sendBytes(new byte[]{});
         byte[] resp = new byte[2];
         readStatus(resp);
-        if(resp[0] != 0x30 && resp[1] != 0x03) {
+        if(resp[0] != 0x30 || resp[1] != 0x03) {
             throwUnexpectedStatus(resp);
         }
     }

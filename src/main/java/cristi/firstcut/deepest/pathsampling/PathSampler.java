@@ -6,6 +6,7 @@ import android.graphics.PathMeasure;
 import cristi.firstcut.deepest.cutting.plotter.core.CutCommand;
 import cristi.firstcut.deepest.cutting.plotter.core.CutCommand.Point;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
@@ -61,14 +62,17 @@ public class PathSampler {
 
     CutCommand sample(List<Path> paths, float scaleX, float scaleY) {
         sortPaths(paths);
-        Point[][] pathPoints = new Point[paths.size()][];
+        List<Point[]> pathPoints = new ArrayList<>();
         for (int i = 0; i < paths.size(); i++) {
             Path path = paths.get(i);
             PathMeasure pathMeasure = new PathMeasure(path, false);
-            int samplePoints = stepCountFor(pathMeasure);
-            pathPoints[i] = samplePath(pathMeasure, samplePoints, scaleX, scaleY);
+            // Each contour of the path, such as an inner hole, is sampled on its own.
+            do {
+                int samplePoints = stepCountFor(pathMeasure);
+                pathPoints.add(samplePath(pathMeasure, samplePoints, scaleX, scaleY));
+            } while (pathMeasure.nextContour());
         }
 
-        return new CutCommand(pathPoints);
+        return new CutCommand(pathPoints.toArray(new Point[0][]));
     }
 }

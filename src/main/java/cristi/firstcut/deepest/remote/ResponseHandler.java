@@ -2,10 +2,14 @@ package cristi.firstcut.deepest.remote;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 
+import cristi.firstcut.deepest.model.DeviceInfo;
+
 import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.List;
 
 /**
  * Maps the HTTP handler overrides onto DevicesCallback. Three report errors, one delivers parsed
@@ -30,9 +34,15 @@ class ResponseHandler extends JsonHttpResponseHandler{
     }
 
     @Override public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-        // Parsing runs inside this override, so a RuntimeException from DeviceParser is not passed
-        // to onError here.
-        callback.onSuccess(parser.parseDevices(response));
+        // A device list that fails to parse is reported to onError.
+        List<DeviceInfo> devices;
+        try {
+            devices = parser.parseDevices(response);
+        } catch (RuntimeException e) {
+            callback.onError(e);
+            return;
+        }
+        callback.onSuccess(devices);
     }
 
     @Override public void onStart() {

@@ -29,7 +29,8 @@ public void onBindViewHolder(PreferenceViewHolder holder) {
         if (icon == null)
         icon = holder.findViewById(R.id.icon_frame);
 
-        if (getIcon() == null && icon != null) {
+        // The holder keeps returning the frame after it was removed, so a later bind skips it.
+        if (getIcon() == null && icon != null && icon.getParent() != null) {
         ((ViewGroup) icon.getParent()).removeView(icon);
         icon.setVisibility(View.GONE);
         }

@@ -139,7 +139,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         | Intent.FLAG_ACTIVITY_CLEAR_TOP
         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-    startActivity(intent);
+    // Started from the activity: the fragment may be detached by the time the answer arrives.
+    activity.startActivity(intent);
     activity.finishAffinity();
 
   }

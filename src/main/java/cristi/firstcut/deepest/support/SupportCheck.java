@@ -27,7 +27,7 @@ public class SupportCheck {
 
     private String appUrl() {
         // Encoded so the value stays a single path segment, e.g. "a/b" becomes "a%2Fb".
-        return baseUrl + "/app/" + Uri.encode(ServiceLocator.getTimeoutMillis());
+        return baseUrl + "/app/" + Uri.encode(ServiceLocator.getAppVersionName());
     }
 
     public void checkSupport(final SupportCallback callback) {

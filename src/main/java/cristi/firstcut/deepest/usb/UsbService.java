@@ -73,13 +73,19 @@ public class UsbService {
         boolean claimed = connection.claimInterface(sendEndpoint.usbInterface, true);
 
         if (!claimed) {
+            connection.close();
+            connection = null;
             throw new RuntimeException("The device is already used by another application");
         }
     }
 
     public void readResponse(byte[] message) {
         Log.d("UsbService", String.format("Receiving response from device: %s", new String(message)));
-        sendBulk(message, receiveEndpoint.endpoint);
+        // A reply shorter than the buffer is a normal read; only a negative result is an error.
+        int result = connection.bulkTransfer(receiveEndpoint.endpoint, message, message.length, 0);
+        if (result < 0) {
+            throw new RuntimeException(String.format("Error reading data from the device. Response: %s", result));
+        }
     }
 
     public void sendCommand(byte[] command){

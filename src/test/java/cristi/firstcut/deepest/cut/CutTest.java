@@ -24,6 +24,7 @@ import cristi.firstcut.deepest.cutting.plotter.core.CutterDriver;
 import cristi.firstcut.deepest.graphtec.GraphtecDriverFactory;
 import cristi.firstcut.deepest.model.Face;
 import cristi.firstcut.deepest.parcel.FaceParcel;
+import cristi.firstcut.deepest.service.ServiceLocator;
 import cristi.firstcut.deepest.settings.CutSettings;
 import cristi.firstcut.deepest.usb.UsbService;
 
@@ -69,7 +70,7 @@ public class CutTest {
                     reply = length == 2 ? new byte[]{0x30, 0x03} : "    0,    0\u0003".getBytes(ISO_8859_1);
                 }
                 System.arraycopy(reply, 0, buffer, offset, Math.min(length, reply.length));
-                return length;
+                return Math.min(length, reply.length);
             }
         }
 
@@ -140,6 +141,7 @@ public class CutTest {
     @Test
     public void cutOverBluetoothSendsTheCommandsOnceTheCutterIsReady() throws Exception {
         BluetoothSocket socket = bondedCutter("CAMEO 4 0815");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ActivityController<CutActivity> controller = Robolectric.buildActivity(CutActivity.class,
                 bluetoothCutIntent("CAMEO 4 0815")).setup();
         TextView info = controller.get().findViewById(R.id.printInfo);
@@ -163,11 +165,24 @@ public class CutTest {
         waitFor(() -> info.getText().toString().equals(controller.get().getString(R.string.cutter_finish)));
         assertTrue(controller.get().<Button>findViewById(R.id.okButton).isEnabled());
         controller.pause().stop().destroy();
+        // The keep-alive's timer thread ends with the activity.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
     }
 
     @Test
-    public void bluetoothConnectErrorShowsNotConnected() throws Exception {
+    public void bluetoothConnectErrorOrClosedLinkShowsNotConnected() throws Exception {
         BluetoothSocket socket = bondedCutter("CAMEO 4 0815");
+        CutActivity connected = launch(CutActivity.class, bluetoothCutIntent("CAMEO 4 0815"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        waitFor(() -> drain(sink, new ByteArrayOutputStream()).length == 2);
+        shadowOf(socket).getInputStreamFeeder().close(); // the cutter closes the link
+        TextView connectedInfo = connected.findViewById(R.id.printInfo);
+        waitFor(() -> connectedInfo.getText().toString().equals(
+                connected.getString(R.string.usb_device_status_message_not_connected)));
+
+        socket = bondedCutter("CAMEO 4 0815");
         shadowOf(socket).setConnectException(new IOException("refused"));
         socket.close();
         CutActivity activity = launch(CutActivity.class, bluetoothCutIntent("CAMEO 4 0815"));
@@ -177,19 +192,31 @@ public class CutTest {
                 activity.getString(R.string.usb_device_status_message_not_connected)));
     }
 
+    /** Rules: one wrong byte of either status stops the cut; a reply shorter than asked is read. */
     @Test
-    public void writerRejectsAnUnexpectedLongStatus() {
+    public void writerRejectsAnUnexpectedStatusAndReadsShortReplies() {
         UsbDevice device = usbDevice(4402);
         UsbManager manager = (UsbManager) context().getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(device, true);
-        for (String status : new String[]{"    1,    0\u0003", "    0,    0\u0000"}) {
+        String[][] statuses = {{"1\u0003"}, {"0\u0000"}, {"0\u0003", "    1,    0\u0003"},
+                {"0\u0003", "    0,    0\u0000"}};
+        for (String[] replies : statuses) {
             CutterDriver driver = new GraphtecDriverFactory().create(new UsbService(device, manager));
-            CutterUsbShadow.replies.add(new byte[]{0x30, 0x03});
-            CutterUsbShadow.replies.add(status.getBytes(ISO_8859_1));
+            for (String reply : replies) {
+                CutterUsbShadow.replies.add(reply.getBytes(ISO_8859_1));
+            }
             RuntimeException e = assertThrows(RuntimeException.class,
                     () -> driver.begin(CutSettings.getInstance()));
             assertTrue(e.getMessage().startsWith("Unexpected status received from cutter"));
+            CutterUsbShadow.replies.clear();
         }
+
+        UsbService usb = new UsbService(device, manager);
+        usb.connect();
+        CutterUsbShadow.replies.add(new byte[]{0x30, 0x03});
+        byte[] reply = new byte[12];
+        usb.readResponse(reply);
+        assertEquals(0x30, reply[0]);
     }
 
     @Test
@@ -214,6 +241,15 @@ public class CutTest {
         new CutCommand(new Point[][]{{new Point(1, 2), new Point(3, 4), new Point(5, 6)},
                 {new Point(7, 8), new Point(9, 10)}}).execute(CutSettings.getInstance(), recorder);
         assertEquals("M1.0,2.0 L3.0,4.0 L5.0,6.0 M7.0,8.0 L9.0,10.0 end", calls.toString());
+
+        // An outline with a hole in one SVG path is cut as two contours, each from its own start.
+        Face face = new Face();
+        face.setName("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"100\" height=\"100\" "
+                + "viewBox=\"0 0 100 100\"><path d=\"M10 10H90V90H10Z M30 30H70V70H30Z\" "
+                + "fill=\"none\" stroke=\"#000\"/></svg>");
+        calls.setLength(0);
+        ServiceLocator.getCutJobManager().sample(face).execute(CutSettings.getInstance(), recorder);
+        assertEquals(2, calls.toString().split("M", -1).length - 1);
     }
 
     private static final String ADDRESS = "00:11:22:33:44:55";

@@ -39,7 +39,7 @@ public class HomeTest {
 
     @After
     public void tearDown() {
-        server().supportedValues().add("90000");
+        server().supportedValues().add("9.0.0");
     }
 
     @Test
@@ -61,7 +61,7 @@ public class HomeTest {
 
     @Test
     public void unsupportedVersionShowsNotice() {
-        server().supportedValues().remove("90000");
+        server().supportedValues().remove("9.0.0");
         HomeActivity home = open();
         network(true);
         waitFor(() -> home.findViewById(R.id.not_supported_app).getVisibility() == View.VISIBLE);

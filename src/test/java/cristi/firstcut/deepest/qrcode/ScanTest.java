@@ -56,6 +56,8 @@ public class ScanTest {
 
         scan.findViewById(R.id.flash).performClick();
         assertEquals("on", camera.getParameters().getFlashMode());
+        scan.findViewById(R.id.flash).performClick();
+        assertEquals("off", camera.getParameters().getFlashMode());
 
         // A camera that zooms, at level 2 of 10; a pinch from 200 px to 300 px apart (x1.5).
         camera.getParameters().set("zoom-supported", "true");

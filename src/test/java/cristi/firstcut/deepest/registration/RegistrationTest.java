@@ -67,10 +67,11 @@ public class RegistrationTest {
     }
 
     @Test
-    public void goodFormRegistersSavesUserAndGoesHome() {
+    public void goodFormRegistersSavesUserAndGoesHome() throws Exception {
         RegistrationActivity reg = submit("RET-1001", "new.shop", "new.shop@example.com");
         waitFor(() -> (next = nextStarted(reg)) != null);
-        assertTrue(server().users().containsKey("new.shop"));
+        assertEquals("Bra\u0219ov", server().users().get("new.shop")
+                .getJSONObject("addressModel").getString("city"));
         assertEquals("new.shop", context().getSharedPreferences("registration_preferences", 0)
                 .getString("user", null));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -125,7 +126,7 @@ public class RegistrationTest {
     /** An empty user name empties every field. */
     private static void fill(RegistrationActivity reg, String user, String retailer, String email) {
         String[] values = {user, retailer, "0712345678", email, "Main Street", "12", "01234",
-                "Cluj", "Cluj", "Romania"};
+                "Bra\u0219ov", "Bra\u0219ov", "Romania"};
         for (int i = 0; i < FIELDS.length; i++) {
             field(reg, FIELDS[i]).setText(user.isEmpty() ? "" : values[i]);
         }

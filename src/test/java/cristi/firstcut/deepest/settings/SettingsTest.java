@@ -12,6 +12,8 @@ import android.widget.SeekBar;
 
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceGroupAdapter;
+import androidx.preference.PreferenceViewHolder;
 import androidx.preference.SeekBarPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ro.creditmad.shieldup.R;
 
@@ -56,6 +60,13 @@ public class SettingsTest {
         assertEquals(9, ServiceLocator.getCutSettings().getSpeed());
         press(seekBar(settings, "pressure_key"), KeyEvent.KEYCODE_DPAD_LEFT); // a step of 2 on 1..33
         assertEquals(31, ServiceLocator.getCutSettings().getPressure());
+
+        // The list binds the info row and the seek bars again, as after a change.
+        RecyclerView list = fragment(settings).getListView();
+        for (int position = 0; position < 3; position++) {
+            ((PreferenceGroupAdapter) list.getAdapter()).onBindViewHolder(
+                    (PreferenceViewHolder) list.findViewHolderForAdapterPosition(position), position);
+        }
     }
 
     @Test
@@ -73,9 +84,20 @@ public class SettingsTest {
         assertEquals(RegistrationActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
-    /** Rules: a value that is not an Integer is refused; logout goes on when the server refuses. */
+    /**
+     * Rules: a value that is not an Integer is refused; logout goes on when the server refuses,
+     * and when the screen was left before the answer.
+     */
     @Test
     public void nonIntegerRefusedAndLogoutWhateverTheAnswer() {
+        saveUser("nobody.known");
+        ActivityController<SettingsActivity> left = Robolectric.buildActivity(SettingsActivity.class).setup();
+        assertTrue(left.get().findViewById(R.id.logout_button).performClick());
+        left.pause().stop().destroy();
+        waitFor(() -> shadowOf(left.get()).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), nextStarted(left.get()).getComponent().getClassName());
+        assertTrue(registration().getAll().isEmpty());
+
         saveUser("nobody.known");
         SettingsActivity settings = launch(SettingsActivity.class, new Intent());
         SeekBarPreference speed = fragment(settings).findPreference("speed_key");

@@ -410,6 +410,8 @@ public class CutActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        keepAlive.cancel();
+        dismissDialog();
         releaseCutter();
     }
 
@@ -452,9 +454,11 @@ public class CutActivity extends BaseActivity {
 
         @Override
         public void run() {
-            if (cutter != null && cutter.isConnected()) {
+            // Read once: onDestroy clears the field on the main thread.
+            Bluetooth connected = cutter;
+            if (connected != null && connected.isConnected()) {
                 Log.d("CutActivity", "Thread SEND " + toHex(cutCommand));
-                cutter.send(cutCommand);
+                connected.send(cutCommand);
             }
         }
     }

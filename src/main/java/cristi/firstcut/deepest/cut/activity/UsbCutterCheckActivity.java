@@ -187,7 +187,8 @@ public class UsbCutterCheckActivity extends BaseActivity
     }
 
     private void initBluetoothManager() {
-        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) {
+        boolean supported = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH);
+        if (!supported) {
             Toast.makeText(this, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
             bluetoothButton.setEnabled(false);
         }
@@ -197,7 +198,7 @@ public class UsbCutterCheckActivity extends BaseActivity
         bluetoothManager.setCallbackOnUI(this);
         bluetoothManager.setBluetoothCallback(connectListener);
         bluetoothManager.setReader(BinarySocketReader.class);
-        bluetoothButton.setEnabled(true);
+        bluetoothButton.setEnabled(supported);
     }
 
     /**
@@ -882,6 +883,7 @@ public class UsbCutterCheckActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dismissProgressDialog();
         unregisterUsbReceiver();
         releaseBluetoothManager();
     }

@@ -182,6 +182,9 @@ public class HomeActivity extends BaseActivity implements NetworkStateReceiver.N
         // the whole life of the activity.
         unregisterNetworkReceiver();
         unregisterUsbReceiver();
+        if (networkDialog != null) {
+            networkDialog.dismiss();
+        }
     }
 
     @Override

@@ -393,12 +393,12 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
             return;
         }
 
-        // After that the button toggles between "off" and "torch". Any other mode, including "on",
-        // is left unchanged.
+        // After that the button toggles between "off" and "torch"; from "on" it turns the flash off.
         switch (cameraControl.getFlashMode()) {
             case "off":
                 cameraControl.setFlashMode("torch");
                 break;
+            case "on":
             case "torch":
                 cameraControl.setFlashMode("off");
                 break;

@@ -40,15 +40,15 @@ public class RegistrationActivity extends AppCompatActivity implements ErrorMess
     private Button registerButton;
 
     /**
-     * Round-trips the typed text through ISO-8859-1 bytes read back as UTF-8. ASCII is unchanged.
-     * A char outside Latin-1 becomes '?' at the encode step. A lone Latin-1 char such as 'é' (byte
-     * 0xE9) is not valid UTF-8 and decodes as U+FFFD.
+     * Holds the typed text's UTF-8 bytes one char per byte. The request body is encoded as
+     * ISO-8859-1, which writes each such char back as its byte, so the server gets UTF-8. ASCII is
+     * unchanged.
      */
     private String readText(int editId) {
         String txt = ((EditText) findViewById(editId)).getText().toString();
         try {
-            byte[] bytes = txt.getBytes("ISO-8859-1");
-            return new String(bytes, "UTF-8");
+            byte[] bytes = txt.getBytes("UTF-8");
+            return new String(bytes, "ISO-8859-1");
 
         } catch (UnsupportedEncodingException e) {
             return txt;

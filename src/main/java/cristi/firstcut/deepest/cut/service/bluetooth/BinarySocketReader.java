@@ -18,8 +18,11 @@ public class BinarySocketReader extends SocketReader {
         byte[] part = new byte[20];
         int read = inputStream.read(part);
         // Returns at most 20 bytes per call, copied into an array sized to what this read
-        // delivered.
+        // delivered. The end of the stream means the remote side closed the link.
         Log.w(TAG, "Read : " + read);
+        if (read == -1) {
+            throw new IOException("End of stream: the connection was closed");
+        }
         byte[] result = new byte[read];
         System.arraycopy(part, 0, result, 0, read);
         return result;

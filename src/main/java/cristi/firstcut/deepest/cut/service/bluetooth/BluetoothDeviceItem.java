@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * Scan result entry. It parcels name, address and rssi in that order and sorts by rssi.
  */
@@ -54,6 +56,12 @@ public class BluetoothDeviceItem implements Parcelable, Comparable {
         // Rssi is ignored, so the same device with a new reading stays equal. The argument's
         // address must be non-null.
         return sameName && item.getAddress().equals(getAddress());
+    }
+
+    @Override
+    public int hashCode() {
+        // The same fields as equals, so equal items hash alike.
+        return Objects.hash(name, address);
     }
 
     public String getAddress() {

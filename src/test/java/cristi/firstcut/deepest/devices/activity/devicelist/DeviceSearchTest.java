@@ -18,12 +18,16 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.sun.net.httpserver.HttpServer;
 
 import cristi.firstcut.deepest.cut.activity.UsbCutterCheckActivity;
 import cristi.firstcut.deepest.devices.activity.face.SelectFaceActivity;
 import cristi.firstcut.deepest.parcel.FaceParcel;
 import cristi.firstcut.deepest.remote.DeviceFetcher;
 import cristi.firstcut.deepest.service.ServerConfig;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,25 +92,39 @@ public class DeviceSearchTest {
     }
 
     @Test
-    public void failedSearchShowsErrorDialogWhoseButtonHidesProgress() {
-        DisplayDevicesActivity list = open();
+    public void failedSearchShowsErrorDialogWhoseButtonHidesProgress() throws Exception {
+        // A server whose device list lacks fields the parser needs.
+        HttpServer malformed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        malformed.createContext("/devices", exchange -> {
+            byte[] body = "[{\"brand\":\"Nova\"}]".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        malformed.start();
         // The app's own fetcher, on a client without the server's credentials: a 401.
         DeviceFetcher unauthorized = new DeviceFetcher(new AsyncHttpClient(),
                 new ServerConfig().getServerUrl());
-        list.searchView.setOnQueryTextListener(new DeviceSearchListener(list, unauthorized));
-        list.searchView.setQuery("o", true);
-        waitFor(() -> list.getSupportFragmentManager()
-                .findFragmentByTag("ErrorMessageDialogFragment") != null);
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) list.getSupportFragmentManager()
-                .findFragmentByTag("ErrorMessageDialogFragment")).getDialog();
-        assertTrue(dialog.isShowing());
-        assertNull(list.deviceList.getAdapter());
+        DeviceFetcher unparsable = new DeviceFetcher(new AsyncHttpClient(),
+                "http://127.0.0.1:" + malformed.getAddress().getPort());
+        for (DeviceFetcher fetcher : new DeviceFetcher[]{unauthorized, unparsable}) {
+            DisplayDevicesActivity list = open();
+            list.searchView.setOnQueryTextListener(new DeviceSearchListener(list, fetcher));
+            list.searchView.setQuery("o", true);
+            waitFor(() -> list.getSupportFragmentManager()
+                    .findFragmentByTag("ErrorMessageDialogFragment") != null);
+            AlertDialog dialog = (AlertDialog) ((DialogFragment) list.getSupportFragmentManager()
+                    .findFragmentByTag("ErrorMessageDialogFragment")).getDialog();
+            assertTrue(dialog.isShowing());
+            assertNull(list.deviceList.getAdapter());
 
-        list.progressBar.setVisibility(View.VISIBLE);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
-        assertEquals(View.GONE, list.progressBar.getVisibility());
+            list.progressBar.setVisibility(View.VISIBLE);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(dialog.isShowing());
+            assertEquals(View.GONE, list.progressBar.getVisibility());
+        }
+        malformed.stop(0);
     }
 
     private static DisplayDevicesActivity open() {
