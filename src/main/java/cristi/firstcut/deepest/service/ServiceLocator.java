@@ -33,19 +33,18 @@ import me.aflak.bluetooth.Bluetooth;
 
 /**
  * Each getter builds its instance on the first call and returns that same instance afterwards.
- * There is no locking, so first calls should happen on one thread. Field names don't match their
- * types: cutSettings holds the RegistrationService, and stateRepository holds the ApiErrorParser.
+ * There is no locking, so first calls should happen on one thread.
  */
 public class ServiceLocator {
-    private static QrCodeClient deviceApi;
-    private static RegistrationService cutSettings;
-    private static SupportCheck imageApi;
-    private static UsernameService productApi;
-    private static DeviceFetcher apiClient;
-    private static ApiErrorParser stateRepository;
+    private static QrCodeClient qrCodeClient;
+    private static RegistrationService registrationService;
+    private static SupportCheck supportCheck;
+    private static UsernameService usernameService;
+    private static DeviceFetcher deviceFetcher;
+    private static ApiErrorParser apiErrorParser;
     private static NetworkStateReceiver connectivityReceiver;
-    private static SvgSampler cutJobManager;
-    private static SvgRasterizer cutJobCache;
+    private static SvgSampler svgSampler;
+    private static SvgRasterizer svgRasterizer;
     private static CutterConfigurator cutterConfigurator;
 
     private static final ServerConfig serverConfig = new ServerConfig();
@@ -59,11 +58,11 @@ public class ServiceLocator {
         httpClient.setMaxRetriesAndTimeout(2, 5000);
     }
 
-    public static ApiErrorParser getStateRepository() {
-        if (stateRepository == null) {
-            stateRepository = new ApiErrorParser();
+    public static ApiErrorParser getApiErrorParser() {
+        if (apiErrorParser == null) {
+            apiErrorParser = new ApiErrorParser();
         }
-        return stateRepository;
+        return apiErrorParser;
     }
 
     public static String getTimeoutMillis() {
@@ -87,7 +86,7 @@ public class ServiceLocator {
     public static Locale getLocale(Context context) {
         // getLocales exists from API 24, and index 0 is the primary locale. Older versions only
         // have the single locale field.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return context.getResources().getConfiguration().getLocales().get(0);
         } else {
             return context.getResources().getConfiguration().locale;
@@ -110,42 +109,40 @@ public class ServiceLocator {
      */
     public static CutterConnection createUsbConnection(UsbDevice usbDevice, UsbManager usbManager) {
         final UsbService usbService = new UsbService(usbDevice, usbManager);
-        final SettingsJob usbCutter = new SettingsJob(usbService, new GraphtecDriverFactory());
-        return usbCutter;
+        return new SettingsJob(usbService, new GraphtecDriverFactory());
     }
 
     /**
      * Not cached: each call wraps the given cutter in a new SettingsDispatcher.
      */
     public static CutterConnection createBluetoothConnection(Bluetooth bluetoothCutter) {
-        final SettingsDispatcher btCutter = new SettingsDispatcher(bluetoothCutter);
-        return btCutter;
+        return new SettingsDispatcher(bluetoothCutter);
     }
 
-    public static DeviceFetcher getApiClient() {
-        if (apiClient == null) {
+    public static DeviceFetcher getDeviceFetcher() {
+        if (deviceFetcher == null) {
             // All API clients share httpClient and its credentials. The server URL comes from the
             // native config.
-            apiClient = new DeviceFetcher(httpClient, serverConfig.getServerUrl());
+            deviceFetcher = new DeviceFetcher(httpClient, serverConfig.getServerUrl());
         }
-        return apiClient;
+        return deviceFetcher;
     }
 
-    public static SvgSampler getCutJobManager() {
-        if (cutJobManager == null) {
-            cutJobManager = new SvgSampler(getCutJobCache());
+    public static SvgSampler getSvgSampler() {
+        if (svgSampler == null) {
+            svgSampler = new SvgSampler(getSvgRasterizer());
         }
-        return cutJobManager;
+        return svgSampler;
     }
 
     /**
-     * Built lazily; only getCutJobManager uses it.
+     * Built lazily; only getSvgSampler uses it.
      */
-    private static Function<Face, PathBundle> getCutJobCache() {
-        if (cutJobCache == null) {
-            cutJobCache = new SvgRasterizer(getCutSettings());
+    private static Function<Face, PathBundle> getSvgRasterizer() {
+        if (svgRasterizer == null) {
+            svgRasterizer = new SvgRasterizer(getCutSettings());
         }
-        return cutJobCache;
+        return svgRasterizer;
     }
 
     /**
@@ -158,41 +155,41 @@ public class ServiceLocator {
         return connectivityReceiver;
     }
 
-    public static QrCodeClient getDeviceApi() {
-        if (deviceApi == null) {
-            deviceApi = new QrCodeClient(
+    public static QrCodeClient getQrCodeClient() {
+        if (qrCodeClient == null) {
+            qrCodeClient = new QrCodeClient(
                     httpClient,
                     serverConfig.getServerUrl(),
                     new QrPayloadBuilder());
         }
-        return deviceApi;
+        return qrCodeClient;
     }
 
     /**
-     * Shares the ApiErrorParser from getStateRepository with getProductApi.
+     * Shares the ApiErrorParser from getApiErrorParser with getUsernameService.
      */
     public static RegistrationService getRegistrationService() {
-        if (cutSettings == null) {
-            cutSettings = new RegistrationService(
+        if (registrationService == null) {
+            registrationService = new RegistrationService(
                     httpClient,
                     serverConfig.getServerUrl(),
                     new RegistrationJsonBuilder(),
-                    getStateRepository());
+                    getApiErrorParser());
         }
-        return cutSettings;
+        return registrationService;
     }
 
-    public static SupportCheck getImageApi() {
-        if (imageApi == null) {
-            imageApi = new SupportCheck(httpClient, serverConfig.getServerUrl());
+    public static SupportCheck getSupportCheck() {
+        if (supportCheck == null) {
+            supportCheck = new SupportCheck(httpClient, serverConfig.getServerUrl());
         }
-        return imageApi;
+        return supportCheck;
     }
 
-    public static UsernameService getProductApi() {
-        if (productApi == null) {
-            productApi = new UsernameService(httpClient, serverConfig.getServerUrl(), getStateRepository());
+    public static UsernameService getUsernameService() {
+        if (usernameService == null) {
+            usernameService = new UsernameService(httpClient, serverConfig.getServerUrl(), getApiErrorParser());
         }
-        return productApi;
+        return usernameService;
     }
 }

@@ -30,7 +30,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
    */
   private void logout() {
     final FragmentActivity activity = getActivity();
-    ServiceLocator.getProductApi().checkUsername(
+    ServiceLocator.getUsernameService().checkUsername(
         UsernameService.getSavedUser(activity.getApplicationContext()),
         new RegistrationCallback() {
           @Override

@@ -248,7 +248,7 @@ public class CutTest {
                 + "viewBox=\"0 0 100 100\"><path d=\"M10 10H90V90H10Z M30 30H70V70H30Z\" "
                 + "fill=\"none\" stroke=\"#000\"/></svg>");
         calls.setLength(0);
-        ServiceLocator.getCutJobManager().sample(face).execute(CutSettings.getInstance(), recorder);
+        ServiceLocator.getSvgSampler().sample(face).execute(CutSettings.getInstance(), recorder);
         assertEquals(2, calls.toString().split("M", -1).length - 1);
     }
 

@@ -205,7 +205,7 @@ public class CutActivity extends BaseActivity {
             Intent intent = getIntent();
             FaceParcel parcel = intent.getParcelableExtra("face");
             BluetoothDeviceItem mDevice = getBluetoothDevice(intent);
-            SvgSampler sampler = ServiceLocator.getCutJobManager();
+            SvgSampler sampler = ServiceLocator.getSvgSampler();
             try {
                 ServiceLocator.getCutterConfigurator().configureForBluetooth(mDevice, parcel, this);
 
@@ -219,7 +219,7 @@ public class CutActivity extends BaseActivity {
                 Log.d("CutActivity", "FACE faceId=" + faceId + " user= " + user + " qrCode= " + qrCode);
 
                 okButton.setEnabled(false);
-                CutTask task = new CutTask(ServiceLocator.createBluetoothConnection(cutter), ServiceLocator.getDeviceApi(), ServiceLocator.getCutSettings(), qrCode, user, faceId);
+                CutTask task = new CutTask(ServiceLocator.createBluetoothConnection(cutter), ServiceLocator.getQrCodeClient(), ServiceLocator.getCutSettings(), qrCode, user, faceId);
                 task.execute(job);
 
                 startCountDown();
@@ -286,7 +286,7 @@ public class CutActivity extends BaseActivity {
     private void cutOverUsb(UsbDevice device) {
         Intent intent = getIntent();
         FaceParcel parcel = intent.getParcelableExtra("face");
-        SvgSampler sampler = ServiceLocator.getCutJobManager();
+        SvgSampler sampler = ServiceLocator.getSvgSampler();
 
         Log.i("CutActivity", "USBCut ");
 
@@ -307,7 +307,7 @@ public class CutActivity extends BaseActivity {
             okButton.setEnabled(false);
             UsbCutterCheckActivity.disableCutterCompatibility();
 
-            CutTask task = new CutTask(ServiceLocator.createUsbConnection(device, (UsbManager) getSystemService(Context.USB_SERVICE)), ServiceLocator.getDeviceApi(), ServiceLocator.getCutSettings(), qrCode, user, faceId);
+            CutTask task = new CutTask(ServiceLocator.createUsbConnection(device, (UsbManager) getSystemService(Context.USB_SERVICE)), ServiceLocator.getQrCodeClient(), ServiceLocator.getCutSettings(), qrCode, user, faceId);
             task.execute(job);
 
         } catch (Exception e) {

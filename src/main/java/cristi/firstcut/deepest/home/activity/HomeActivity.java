@@ -65,7 +65,7 @@ public class HomeActivity extends BaseActivity implements NetworkStateReceiver.N
         if (versionVerified) return;
         Log.d("HomeActivity","the version was not verified yet!");
 
-        ServiceLocator.getImageApi().checkSupport(new SupportCallback() {
+        ServiceLocator.getSupportCheck().checkSupport(new SupportCallback() {
             @Override
             public void onUnsupported() {
                 versionVerified = true;

@@ -64,7 +64,7 @@ public class BarcodeProcessingActivity extends AppCompatActivity implements Barc
                 if (data != null) {
                     Barcode barcode = (Barcode) data.getParcelableExtra("Barcode");
                     Log.d("BarCodeProcessing","Barcode read: " + barcode.rawValue);
-                    final QrCodeClient qrCodeClient = ServiceLocator.getDeviceApi();
+                    final QrCodeClient qrCodeClient = ServiceLocator.getQrCodeClient();
                     final String cryptoString = ServiceLocator.getRegistrationService().getSavedUser(this);
                     // Stored on this activity's launch intent, so it is passed to
                     // FixareFilmActivity together with the other extras.

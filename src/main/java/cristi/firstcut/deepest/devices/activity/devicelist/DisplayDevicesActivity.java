@@ -79,7 +79,7 @@ public class DisplayDevicesActivity extends BaseActivity implements ErrorMessage
 
         // Nothing is fetched here. A fetch starts only when DeviceSearchListener gets a submitted
         // query.
-        DeviceFetcher deviceFetcher = ServiceLocator.getApiClient();
+        DeviceFetcher deviceFetcher = ServiceLocator.getDeviceFetcher();
         DeviceSearchListener searchListener = new DeviceSearchListener(this, deviceFetcher);
         searchView.setOnQueryTextListener(searchListener);
     }
