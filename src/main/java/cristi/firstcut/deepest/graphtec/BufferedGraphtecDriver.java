@@ -67,8 +67,8 @@ public class BufferedGraphtecDriver extends GraphtecCommandWriter {
         sendClear();
 
         sendTestHeader();
-        sendSpeed(cutSettings.getMedia());
-        sendBladeParam(cutSettings.getSpeed());
+        sendMedia(cutSettings.getMedia());
+        sendSpeed(cutSettings.getSpeed());
         sendForce(cutSettings.getPressure());
         sendFooter();
         sendBlank();

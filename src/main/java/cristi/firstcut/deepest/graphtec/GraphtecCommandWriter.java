@@ -125,8 +125,8 @@ class GraphtecCommandWriter implements CutterDriver {
         verifyShortStatus();
 
         sendTestHeader();
-        sendSpeed(cutSettings.getMedia());
-        sendBladeParam(cutSettings.getSpeed());
+        sendMedia(cutSettings.getMedia());
+        sendSpeed(cutSettings.getSpeed());
         sendForce(cutSettings.getPressure());
         sendFooter();
         sendBlank();
@@ -150,8 +150,8 @@ class GraphtecCommandWriter implements CutterDriver {
         sendBytes(new byte[]{});
     }
 
-    protected void sendSpeed(int speed) {
-        sendBytes(withTerminator(("" + speed).getBytes(), (byte) 0x03));
+    protected void sendMedia(int media) {
+        sendBytes(withTerminator(("" + media).getBytes(), (byte) 0x03));
     }
 
     protected void sendEndMarker() {
@@ -162,8 +162,8 @@ class GraphtecCommandWriter implements CutterDriver {
         sendBytes(withTerminator(("" + force).getBytes(), (byte) 0x03));
     }
 
-    protected void sendBladeParam(int bladeSpeed) {
-        sendBytes(withTerminator(("!" + bladeSpeed).getBytes(), (byte) 0x03));
+    protected void sendSpeed(int speed) {
+        sendBytes(withTerminator(("!" + speed).getBytes(), (byte) 0x03));
     }
 
     protected void sendFooter() {

@@ -21,11 +21,11 @@ public class PathSampler {
         stepLevels = levels;
     }
 
-    private int stepCountFor(PathMeasure pathMeasure) {
+    private int stepLengthFor(PathMeasure pathMeasure) {
         for (SampleStep s : stepLevels) {
             float length = pathMeasure.getLength();
             if (s.appliesTo(length)) {
-                return s.getCount();
+                return s.getStepLength();
             }
         }
 
@@ -68,8 +68,8 @@ public class PathSampler {
             PathMeasure pathMeasure = new PathMeasure(path, false);
             // Each contour of the path, such as an inner hole, is sampled on its own.
             do {
-                int samplePoints = stepCountFor(pathMeasure);
-                pathPoints.add(samplePath(pathMeasure, samplePoints, scaleX, scaleY));
+                int stepLength = stepLengthFor(pathMeasure);
+                pathPoints.add(samplePath(pathMeasure, stepLength, scaleX, scaleY));
             } while (pathMeasure.nextContour());
         }
 

@@ -3,15 +3,15 @@ package cristi.firstcut.deepest.pathsampling;
 class SampleStep {
 
     private final float maxLength;
-    private final int count;
+    private final int stepLength;
 
-    SampleStep(float maxLength, int count) {
+    SampleStep(float maxLength, int stepLength) {
         this.maxLength = maxLength;
-        this.count = count;
+        this.stepLength = stepLength;
     }
 
-    int getCount() {
-        return count;
+    int getStepLength() {
+        return stepLength;
     }
 
     boolean appliesTo(float length) {

@@ -39,14 +39,14 @@ public class RegistrationService {
      * The value is stored under key "user". isRegistered and both getSavedUser methods read this
      * same file and key, so their names must stay in sync.
      */
-    public void saveUser(Context context, String email) {
+    public void saveUser(Context context, String userName) {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 "registration_preferences", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
         // apply writes to disk asynchronously, but readers in this process see the new value at
         // once.
-        editor.putString("user", email).apply();
+        editor.putString("user", userName).apply();
     }
 
     /**
@@ -54,11 +54,11 @@ public class RegistrationService {
      * the current locale's language code.
      */
     public String getTermsText(Context context) {
-        String IAgree = context.getResources().getString(R.string.termsOfService_iAgree);
+        String iAgree = context.getResources().getString(R.string.termsOfService_iAgree);
         String termsOfService = context.getResources().getString(R.string.termsOfService);
         String link = "https://privacy.example/gdpr?locale=" + ServiceLocator.getLocale(context).getLanguage();
         Log.d("RegistrationService", "link: " + link);
-        return String.format("%s <a href='%s'>%s</a>", IAgree, link, termsOfService);
+        return String.format("%s <a href='%s'>%s</a>", iAgree, link, termsOfService);
     }
 
     public String getSavedUser(Context context) {

@@ -17,7 +17,7 @@ import ro.creditmad.shieldup.R;
 
 public final class CutterConfigurator {
     private CutSettings cutSettings;
-    private static final String TAG = "a";
+    private static final String TAG = "CutterConfigurator";
 
     /**
      * Each pair is one exact size, not a span: first is the width, second the height. SMALL

@@ -17,8 +17,8 @@ public class SettingsActivity extends AppCompatActivity {
     setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     // A new SettingsFragment goes into content_view on every onCreate, including recreation.
     // activity_settings must define content_view and toolbar.
-    FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-    fragmentManager.replace(R.id.content_view, new SettingsFragment());
-    fragmentManager.commit();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.content_view, new SettingsFragment());
+    transaction.commit();
   }
 }

@@ -8,10 +8,10 @@ import me.aflak.bluetooth.Bluetooth;
 
 public class SettingsDispatcher implements CutterConnection {
 
-  private final Bluetooth context;
+  private final Bluetooth bluetooth;
 
-  public SettingsDispatcher(Bluetooth context) {
-    this.context = context;
+  public SettingsDispatcher(Bluetooth bluetooth) {
+    this.bluetooth = bluetooth;
   }
 
   /**
@@ -20,7 +20,7 @@ public class SettingsDispatcher implements CutterConnection {
    */
   @Override
   public void apply(CutCommand cutCommand, CutSettings cutSettings) {
-    final BufferedGraphtecDriver graphtecDriver = new BufferedGraphtecDriver(context);
+    final BufferedGraphtecDriver graphtecDriver = new BufferedGraphtecDriver(bluetooth);
     graphtecDriver.begin(cutSettings);
     cutCommand.execute(cutSettings, graphtecDriver);
     graphtecDriver.flushToDevice();

@@ -8,23 +8,23 @@ import cristi.firstcut.deepest.usb.UsbService;
 
 public class SettingsJob implements CutterConnection {
 
-  private final UsbService source;
-  private final CutterDriverFactory resolver;
+  private final UsbService usbService;
+  private final CutterDriverFactory driverFactory;
 
-  public SettingsJob(UsbService source, CutterDriverFactory resolver) {
-    this.source = source;
-    this.resolver = resolver;
+  public SettingsJob(UsbService usbService, CutterDriverFactory driverFactory) {
+    this.usbService = usbService;
+    this.driverFactory = driverFactory;
   }
 
   /**
-   * Each call creates a new job from the USB service. The job is configured before the command
-   * executes on it, and nothing is flushed here.
+   * Each call creates a new driver on the USB service. The driver is configured before the command
+   * runs on it, and nothing is flushed here.
    */
   @Override
   public void apply(CutCommand cutCommand, CutSettings settings) {
-    final CutterDriver cutJob = resolver.create(source);
-    cutJob.begin(settings);
-    cutCommand.execute(settings, cutJob);
+    final CutterDriver driver = driverFactory.create(usbService);
+    driver.begin(settings);
+    cutCommand.execute(settings, driver);
   }
 
 }

@@ -52,7 +52,7 @@ public class CutActivity extends BaseActivity {
 
     private Bluetooth cutter = null;
 
-    private byte[] cutCommand = new byte[]{
+    private byte[] readyCommand = new byte[]{
             (byte) 0x1B, (byte) 0x05
     };
 
@@ -71,7 +71,7 @@ public class CutActivity extends BaseActivity {
     private CutState state = CutState.NONE;
 
     /**
-     * With retries at 3, calls one to three each send cutCommand and the fourth calls cutter.disconnect()
+     * With retries at 3, calls one to three each send readyCommand and the fourth calls cutter.disconnect()
      * instead.
      */
     public void sendReadyCommand() {
@@ -79,8 +79,8 @@ public class CutActivity extends BaseActivity {
             cutter.disconnect();
         } else {
             retries -= 1;
-            Log.d("CutActivity", "waitForCutterReady SEND " + toHex(cutCommand));
-            cutter.send(cutCommand);
+            Log.d("CutActivity", "waitForCutterReady SEND " + toHex(readyCommand));
+            cutter.send(readyCommand);
         }
     }
 
@@ -204,12 +204,12 @@ public class CutActivity extends BaseActivity {
         if (cutter != null && cutter.isConnected()) {
             Intent intent = getIntent();
             FaceParcel parcel = intent.getParcelableExtra("face");
-            BluetoothDeviceItem mDevice = getBluetoothDevice(intent);
+            BluetoothDeviceItem device = getBluetoothDevice(intent);
             SvgSampler sampler = ServiceLocator.getSvgSampler();
             try {
-                ServiceLocator.getCutterConfigurator().configureForBluetooth(mDevice, parcel, this);
+                ServiceLocator.getCutterConfigurator().configureForBluetooth(device, parcel, this);
 
-                Log.d("CutActivity", String.format("Device : %s [%s]", mDevice.getName(), mDevice.getAddress()));
+                Log.d("CutActivity", String.format("Device : %s [%s]", device.getName(), device.getAddress()));
                 Log.d("CutActivity", String.format("CutSettings : %s", ServiceLocator.getCutSettings().toString()));
 
                 CutCommand job = sampler.sample(parcel.getFace());
@@ -258,19 +258,19 @@ public class CutActivity extends BaseActivity {
         }
     }
 
-    private void connectBluetooth(BluetoothDeviceItem mDevice) {
+    private void connectBluetooth(BluetoothDeviceItem device) {
         try {
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-            BluetoothAdapter mAdapter = bluetoothManager.getAdapter();
+            BluetoothAdapter adapter = bluetoothManager.getAdapter();
             // Without an adapter, a toast is shown and the method returns before the listener is
             // set or a connection is attempted.
-            if (mAdapter == null) {
+            if (adapter == null) {
                 Toast.makeText(this, R.string.error_bluetooth_not_supported,
                         Toast.LENGTH_SHORT).show();
                 return;
             }
             cutter.setDeviceCallback(cutterListener);
-            cutter.connectToAddress(mDevice.getAddress(), false, false);
+            cutter.connectToAddress(device.getAddress(), false, false);
             showProgressDialog();
 
         } catch (Exception e) {
@@ -457,8 +457,8 @@ public class CutActivity extends BaseActivity {
             // Read once: onDestroy clears the field on the main thread.
             Bluetooth connected = cutter;
             if (connected != null && connected.isConnected()) {
-                Log.d("CutActivity", "Thread SEND " + toHex(cutCommand));
-                connected.send(cutCommand);
+                Log.d("CutActivity", "Thread SEND " + toHex(readyCommand));
+                connected.send(readyCommand);
             }
         }
     }

@@ -74,14 +74,14 @@ public class UsbCutterCheckActivity extends BaseActivity
     ProgressDialog progressDialog;
 
     private ProgressDialog createProgressDialog() {
-        return createProgressDialog2(null);
+        return createProgressDialog(null);
     }
 
     /**
      * Back and outside touches never close this dialog. Only the optional Cancel button or
      * dismissProgressDialog can. With a callback, onCancel runs before the dismiss.
      */
-    private ProgressDialog createProgressDialog2(final DialogCallback callback) {
+    private ProgressDialog createProgressDialog(final DialogCallback callback) {
         final ProgressDialog dialog = new ProgressDialog(this, R.style.DarkTheme);
         dialog.setTitle(getString(R.string.scanning_title));
         dialog.setMessage(getString(R.string.scanning_wait));
@@ -241,8 +241,8 @@ public class UsbCutterCheckActivity extends BaseActivity
      * With a callback, OK calls onConfirm and Cancel calls onCancel. Without one, a single OK
      * button in the negative slot only closes the dialog.
      */
-    private AlertDialog buildCallbackDialog(Context contex, int titleId, int msgId, final DialogCallback callback) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(contex, R.style.DarkTheme);
+    private AlertDialog buildCallbackDialog(Context context, int titleId, int msgId, final DialogCallback callback) {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, R.style.DarkTheme);
 
         alertDialogBuilder.setTitle(titleId);
         alertDialogBuilder.setMessage(msgId);
@@ -280,8 +280,8 @@ public class UsbCutterCheckActivity extends BaseActivity
         return alertDialogBuilder.create();
     }
 
-    private AlertDialog buildMessageDialog(Context contex, int titleId, String msg) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(contex, R.style.DarkTheme);
+    private AlertDialog buildMessageDialog(Context context, int titleId, String msg) {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, R.style.DarkTheme);
 
         alertDialogBuilder.setTitle(titleId);
         alertDialogBuilder.setMessage(msg);
@@ -300,8 +300,8 @@ public class UsbCutterCheckActivity extends BaseActivity
      * With a null callback, as passed from onBluetoothDeviceFound, both buttons only close the
      * dialog, since AlertDialog dismisses itself after a button click.
      */
-    private AlertDialog buildUnavailableDialog(Context contex, final DialogCallback callback) {
-        LayoutInflater li = LayoutInflater.from(contex);
+    private AlertDialog buildUnavailableDialog(Context context, final DialogCallback callback) {
+        LayoutInflater li = LayoutInflater.from(context);
         View promptsView = li.inflate(R.layout.dialog_layout, null);
         ImageView imageView = promptsView.findViewById(R.id.ivDialog);
 
@@ -311,7 +311,7 @@ public class UsbCutterCheckActivity extends BaseActivity
             imageView.setImageResource(R.drawable.avail_cutter8);
         }
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(contex, R.style.DarkTheme);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, R.style.DarkTheme);
 
         alertDialogBuilder.setMessage(R.string.alert_dialog_bluetooth_portrait_unavailable_message);
         alertDialogBuilder.setTitle(R.string.alert_dialog_bluetooth_unavailable_title);
@@ -341,8 +341,8 @@ public class UsbCutterCheckActivity extends BaseActivity
         return alertDialogBuilder.create();
     }
 
-    private AlertDialog buildUnavailableAlert(Context contex, DialogCallback callback) {
-        return buildCallbackDialog(contex, R.string.alert_dialog_bluetooth_unavailable_title,
+    private AlertDialog buildUnavailableAlert(Context context, DialogCallback callback) {
+        return buildCallbackDialog(context, R.string.alert_dialog_bluetooth_unavailable_title,
                 R.string.alert_dialog_bluetooth_unavailable_message, callback);
     }
 
@@ -350,9 +350,9 @@ public class UsbCutterCheckActivity extends BaseActivity
      * The name is formatted into the message. Callers pass an empty string when the device is
      * unknown.
      */
-    private AlertDialog buildBluetoothBlueAlert(Context contex, String name) {
-        return buildMessageDialog(contex, R.string.alert_dialog_bluetooth_unavailable_title,
-                String.format(contex.getString(R.string.alert_dialog_bluetooth_portrait_blue_message), name));
+    private AlertDialog buildBluetoothBlueAlert(Context context, String name) {
+        return buildMessageDialog(context, R.string.alert_dialog_bluetooth_unavailable_title,
+                String.format(context.getString(R.string.alert_dialog_bluetooth_portrait_blue_message), name));
     }
 
     /**
@@ -387,8 +387,8 @@ public class UsbCutterCheckActivity extends BaseActivity
         }
     };
 
-    private AlertDialog buildAlreadySelectedDialog(Context contex, DialogCallback callback) {
-        return buildCallbackDialog(contex, R.string.alert_dialog_bluetooth_already_selected_title,
+    private AlertDialog buildAlreadySelectedDialog(Context context, DialogCallback callback) {
+        return buildCallbackDialog(context, R.string.alert_dialog_bluetooth_already_selected_title,
                 R.string.alert_dialog_bluetooth_already_selected_message, callback);
     }
 
@@ -474,7 +474,7 @@ public class UsbCutterCheckActivity extends BaseActivity
      */
     private DeviceCallback discoveryListener = new DeviceCallback() {
         @Override
-        public void onError(int numDevices) {
+        public void onError(int errorCode) {
         }
 
         @Override
@@ -711,7 +711,7 @@ public class UsbCutterCheckActivity extends BaseActivity
      * Gates run in order: permissions, then isEnabled(), then an existing selection. Each one that fails
      * ends the click.
      */
-    public void doBluetooth(View vi) {
+    public void doBluetooth(View view) {
         if (hasBluetoothPermissions() == false) {
             requestBluetoothPermissions();
             return;

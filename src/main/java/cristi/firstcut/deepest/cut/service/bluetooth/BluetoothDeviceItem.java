@@ -30,10 +30,10 @@ public class BluetoothDeviceItem implements Parcelable, Comparable {
     public int compareTo(Object another) {
         // Stronger signal sorts first, so rssi -40 comes before -70. Any argument that is not a
         // BluetoothDeviceItem throws ClassCastException.
-        int bigger = ((BluetoothDeviceItem)another).getRssi();
-        if (rssi > bigger) {
+        int otherRssi = ((BluetoothDeviceItem)another).getRssi();
+        if (rssi > otherRssi) {
             return -1;
-        } else if (rssi < bigger) {
+        } else if (rssi < otherRssi) {
             return 1;
         } else {
             return 0;

@@ -47,8 +47,8 @@ class DeviceListAdapter
         LayoutInflater inflater = LayoutInflater.from(context);
         // attachToRoot is false because RecyclerView attaches rows itself. The parent only
         // supplies layout params.
-        View contactView = inflater.inflate(R.layout.device, parent, false);
-        return new DeviceViewHolder(contactView);
+        View rowView = inflater.inflate(R.layout.device, parent, false);
+        return new DeviceViewHolder(rowView);
     }
 
     public void setDevices(DeviceInfo[] devices) {

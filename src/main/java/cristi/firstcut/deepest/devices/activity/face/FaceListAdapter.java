@@ -44,8 +44,8 @@ class FaceListAdapter
         LayoutInflater inflater = LayoutInflater.from(context);
         // attachToRoot is false because RecyclerView attaches rows itself. The parent only
         // supplies layout params.
-        View contactView = inflater.inflate(R.layout.device_face, parent, false);
-        return new FaceViewHolder(contactView);
+        View rowView = inflater.inflate(R.layout.device_face, parent, false);
+        return new FaceViewHolder(rowView);
     }
 
     @Override

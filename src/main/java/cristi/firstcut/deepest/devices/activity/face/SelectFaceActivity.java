@@ -40,18 +40,18 @@ public class SelectFaceActivity extends BaseActivity {
         setContentView(R.layout.activity_select_face);
         faceList = findViewById(R.id.rv);
 
-        LinearLayoutManager deviceFaceListLayoutManager = new LinearLayoutManager(this);
+        LinearLayoutManager faceListLayoutManager = new LinearLayoutManager(this);
 
-        faceList.setLayoutManager(deviceFaceListLayoutManager);
+        faceList.setLayoutManager(faceListLayoutManager);
         faceList.setHasFixedSize(true);
 
         Intent intent = getIntent();
         // "faces" is required here: if it is absent, toArray throws NullPointerException. An empty
         // list shows an empty screen.
         ArrayList<FaceParcel> faces = intent.getParcelableArrayListExtra("faces");
-        FaceListAdapter deviceListAdapter =
+        FaceListAdapter faceListAdapter =
                 new FaceListAdapter(faces.toArray(new FaceParcel[0]),
                         this::onFaceSelected);
-        faceList.setAdapter(deviceListAdapter);
+        faceList.setAdapter(faceListAdapter);
     }
 }
