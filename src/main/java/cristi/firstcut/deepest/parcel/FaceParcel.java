@@ -1,6 +1,5 @@
 package cristi.firstcut.deepest.parcel;
 
-import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -40,7 +39,7 @@ public class FaceParcel implements Parcelable{
         face = new Face();
         face.setName(in.readString());
         face.setSvgFile(in.readString());
-        face.setPicture((Bitmap) in.readParcelable(FaceParcel.class.getClassLoader()));
+        face.setPicture(in.readParcelable(FaceParcel.class.getClassLoader()));
         face.setId(in.readLong());
     }
 

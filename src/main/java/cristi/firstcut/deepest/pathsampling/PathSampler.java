@@ -35,14 +35,13 @@ public class PathSampler {
     // Takes points every stepLength along the path, followed by the path's end point.
     private Point[] samplePath(PathMeasure pathMeasure, int stepLength, float scaleX, float scaleY) {
         float length = pathMeasure.getLength();
-        float step = stepLength;
-        int pointsCount = (int) Math.floor(length / step);
+        int pointsCount = (int) Math.floor(length / stepLength);
         Point[] points = new Point[pointsCount + 1];
         int pointIndex;
         float distance = 0;
         for (pointIndex = 0; pointIndex < pointsCount; pointIndex++) {
             points[pointIndex] = samplePoint(pathMeasure, distance, scaleX, scaleY);
-            distance += step;
+            distance += stepLength;
         }
 
         points[pointIndex] = samplePoint(pathMeasure, length, scaleX, scaleY);

@@ -65,8 +65,7 @@ public class RegistrationService {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 "registration_preferences", Context.MODE_PRIVATE);
 
-        String user = sharedPref.getString("user", null);
-        return user;
+        return sharedPref.getString("user", null);
     }
 
     /**

@@ -37,8 +37,7 @@ public class UsernameService {
      */
     public static String getSavedUser(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences("registration_preferences", Context.MODE_PRIVATE);
-        String savedUser = sharedPref.getString("user", null);
-        return savedUser;
+        return sharedPref.getString("user", null);
     }
 
     String toJson(String username) {

@@ -3,7 +3,6 @@ package cristi.firstcut.deepest.settings;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
 import ro.creditmad.shieldup.R;
@@ -14,7 +13,7 @@ public class SettingsActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_settings);
-    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+    setSupportActionBar(findViewById(R.id.toolbar));
     // A new SettingsFragment goes into content_view on every onCreate, including recreation.
     // activity_settings must define content_view and toolbar.
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

@@ -96,13 +96,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     addPreferencesFromResource(R.xml.preferences);
 
     // Missing seek bars are skipped instead of failing.
-    SeekBarPreference speed = (SeekBarPreference) findPreference("speed_key");
+    SeekBarPreference speed = findPreference("speed_key");
     if (speed != null) {
       speed.setShowSeekBarValue(true);
       speed.setOnPreferenceChangeListener(this::onSpeedChanged);
     }
 
-    SeekBarPreference pressure = (SeekBarPreference) findPreference("pressure_key");
+    SeekBarPreference pressure = findPreference("pressure_key");
     if (pressure != null) {
       pressure.setShowSeekBarValue(true);
       pressure.setOnPreferenceChangeListener(this::onPressureChanged);
@@ -111,7 +111,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     // Not null-checked: preferences.xml must define logout_button_key as a ButtonPreference, or
     // this cast or the next call throws.
-    ButtonPreference logout = (ButtonPreference) getPreferenceScreen().findPreference("logout_button_key");
+    ButtonPreference logout = getPreferenceScreen().findPreference("logout_button_key");
 
     logout.setClickListener(new View.OnClickListener() {
       @Override

@@ -53,7 +53,7 @@ public class CutActivity extends BaseActivity {
     private Bluetooth cutter = null;
 
     private byte[] readyCommand = new byte[]{
-            (byte) 0x1B, (byte) 0x05
+            0x1B, 0x05
     };
 
     final Handler handler = new Handler(Looper.getMainLooper());
@@ -324,8 +324,7 @@ public class CutActivity extends BaseActivity {
     }
 
     private BluetoothDeviceItem getBluetoothDevice(Intent intent) {
-        BluetoothDeviceItem device = intent.getParcelableExtra("bluetooth_device");
-        return device;
+        return intent.getParcelableExtra("bluetooth_device");
     }
 
     /**
@@ -334,12 +333,12 @@ public class CutActivity extends BaseActivity {
      */
     private boolean isReadyResponse(byte[] buffer) {
         return buffer.length == 2 &&
-                buffer[0] == (byte) 0x30 &&
-                buffer[1] == (byte) 0x03 ||
+                buffer[0] == 0x30 &&
+                buffer[1] == 0x03 ||
 
                 buffer.length == 2 &&
-                        buffer[0] == (byte) 0x32 &&
-                        buffer[1] == (byte) 0x03;
+                        buffer[0] == 0x32 &&
+                        buffer[1] == 0x03;
     }
 
     private void connectBluetoothSocket() {
@@ -352,9 +351,9 @@ public class CutActivity extends BaseActivity {
     @Override
     protected void onCreateActivity(Bundle savedInstanceState) {
         setContentView(R.layout.activity_cut);
-        printResultView = (TextView) findViewById(R.id.printResult);
-        printInfoView = (TextView) findViewById(R.id.printInfo);
-        okButton = (Button) findViewById(R.id.okButton);
+        printResultView = findViewById(R.id.printResult);
+        printInfoView = findViewById(R.id.printInfo);
+        okButton = findViewById(R.id.okButton);
 
         Intent intent = getIntent();
 

@@ -412,7 +412,6 @@ public class UsbCutterCheckActivity extends BaseActivity
             spannable.setSpan(new ForegroundColorSpan(textColor), deviceNameIndex, deviceNameIndex + device.getName().length(), 0);
             bluetoothFoundText.setText(spannable);
 
-            BluetoothDeviceItem deviceItem = new BluetoothDeviceItem(device.getName(), device.getAddress(), 0);
             // This is the only place a Bluetooth device becomes selected. The selection lives in
             // the intent extra that refreshDeviceState reads back.
             setBluetoothExtra(BluetoothDeviceItem.createBluetoothDeviceItem(device));
@@ -445,8 +444,7 @@ public class UsbCutterCheckActivity extends BaseActivity
     }
 
     private BluetoothDeviceItem getBluetoothExtra(Intent intent) {
-        BluetoothDeviceItem bluetoothItem = intent.getParcelableExtra("bluetooth_device");
-        return bluetoothItem;
+        return intent.getParcelableExtra("bluetooth_device");
     }
 
     private void openBluetoothSettings() {
@@ -699,7 +697,7 @@ public class UsbCutterCheckActivity extends BaseActivity
             }
         }
 
-        boolean hasPermissions = EasyPermissions.hasPermissions(this, (String[]) notGrantedPermissions.toArray(new String[] {}));
+        boolean hasPermissions = EasyPermissions.hasPermissions(this, notGrantedPermissions.toArray(new String[] {}));
         if (!hasPermissions) {
             EasyPermissions.requestPermissions(this, "Our App Requires a permission to access the bluetooth feature",
                     10001, perms);

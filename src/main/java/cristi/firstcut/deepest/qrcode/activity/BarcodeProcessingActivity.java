@@ -62,7 +62,7 @@ public class BarcodeProcessingActivity extends AppCompatActivity implements Barc
             // read.
             if (resultCode == 0) {
                 if (data != null) {
-                    Barcode barcode = (Barcode) data.getParcelableExtra("Barcode");
+                    Barcode barcode = data.getParcelableExtra("Barcode");
                     Log.d("BarCodeProcessing","Barcode read: " + barcode.rawValue);
                     final QrCodeClient qrCodeClient = ServiceLocator.getQrCodeClient();
                     final String cryptoString = ServiceLocator.getRegistrationService().getSavedUser(this);

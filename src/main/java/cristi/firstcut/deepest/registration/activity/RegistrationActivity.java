@@ -142,8 +142,7 @@ public class RegistrationActivity extends AppCompatActivity implements ErrorMess
                 // The user name is saved before MainActivity starts. This activity is not finished
                 // and stays on the back stack.
                 registrationService.saveUser(RegistrationActivity.this, registrationData.getUserName());
-                Class<MainActivity> nextClass = MainActivity.class;
-                startActivity(IntentFactory.newIntent(RegistrationActivity.this, nextClass, RegistrationActivity.this.getIntent()));
+                startActivity(IntentFactory.newIntent(RegistrationActivity.this, MainActivity.class, RegistrationActivity.this.getIntent()));
             }
 
             @Override
@@ -165,7 +164,7 @@ public class RegistrationActivity extends AppCompatActivity implements ErrorMess
                     EditText email = findViewById(R.id.registrationEmailText);
                     email.setError(getString(R.string.registration_email_invalid));
                 } else if (error.getServerErrorKey().equals(ApiError.ServerErrorKey.USERNAME_DUPLICATE.getKey())) {
-                    EditText userName = (EditText) findViewById(R.id.registrationUsernameText);
+                    EditText userName = findViewById(R.id.registrationUsernameText);
                     userName.setError(error.resolveMessage(getApplicationContext()));
                 }
             }
@@ -199,9 +198,9 @@ public class RegistrationActivity extends AppCompatActivity implements ErrorMess
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration);
 
-        tosCheckBox = (CheckBox) findViewById(R.id.checkboxTOS);
+        tosCheckBox = findViewById(R.id.checkboxTOS);
         setupTosText();
-        registerButton = (Button) findViewById(R.id.registerButton);
+        registerButton = findViewById(R.id.registerButton);
         // Attaching the listener does not fire it for the current state, so the initial disabled
         // state is set here.
         registerButton.setEnabled(false);
