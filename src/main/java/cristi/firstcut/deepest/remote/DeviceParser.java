@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 class DeviceParser {
     private Bitmap decodeBitmap(String b64) {
-        byte[] facePicture = Base64.decode(b64, 0);
+        byte[] facePicture = Base64.decode(b64, Base64.DEFAULT);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inMutable = true;
         // BitmapFactory returns null when the bytes are not a decodable image, leaving the face
@@ -61,7 +61,7 @@ class DeviceParser {
                 deviceInfo.setReleaseYear(jsonDevice.getInt("releaseYear"));
                 // The device picture stays as raw bytes, unlike face pictures, which become
                 // Bitmaps.
-                deviceInfo.setPicture(Base64.decode(jsonDevice.getString("picture"), 0));
+                deviceInfo.setPicture(Base64.decode(jsonDevice.getString("picture"), Base64.DEFAULT));
                 deviceInfo.setFaces(parseFaces(jsonDevice.getJSONArray("faces")));
                 deviceInfo.setModel(jsonDevice.getString("model"));
                 devices.add(deviceInfo);

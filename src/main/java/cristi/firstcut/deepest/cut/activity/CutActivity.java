@@ -25,6 +25,7 @@ import cristi.firstcut.deepest.cutting.plotter.core.CutCommand;
 import cristi.firstcut.deepest.core.cutter.task.CutTask;
 import cristi.firstcut.deepest.cut.service.bluetooth.BinarySocketReader;
 import cristi.firstcut.deepest.cut.service.bluetooth.BluetoothDeviceItem;
+import cristi.firstcut.deepest.cut.service.bluetooth.BluetoothDeviceUUID;
 import cristi.firstcut.deepest.home.activity.HomeActivity;
 import cristi.firstcut.deepest.parcel.FaceParcel;
 import cristi.firstcut.deepest.service.ServiceLocator;
@@ -343,7 +344,7 @@ public class CutActivity extends BaseActivity {
 
     private void connectBluetoothSocket() {
         // Uses the standard Serial Port Profile UUID.
-        cutter = new Bluetooth(this, UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+        cutter = new Bluetooth(this, UUID.fromString(BluetoothDeviceUUID.PORTRAIT_SERIAL_UUID));
         cutter.setCallbackOnUI(this);
         cutter.setReader(BinarySocketReader.class);
     }

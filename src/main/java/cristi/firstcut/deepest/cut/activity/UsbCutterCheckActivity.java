@@ -305,7 +305,7 @@ public class UsbCutterCheckActivity extends BaseActivity
         View promptsView = li.inflate(R.layout.dialog_layout, null);
         ImageView imageView = promptsView.findViewById(R.id.ivDialog);
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             imageView.setImageResource(R.drawable.avail_cutter);
         } else {
             imageView.setImageResource(R.drawable.avail_cutter8);
@@ -665,7 +665,7 @@ public class UsbCutterCheckActivity extends BaseActivity
      * location. From 31 up they are connect and scan plus fine location.
      */
     public boolean hasBluetoothPermissions() {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return  !(ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED);
@@ -683,7 +683,7 @@ public class UsbCutterCheckActivity extends BaseActivity
      */
     public boolean requestBluetoothPermissions() {
         String[] perms;
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             perms = new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION};
         } else {
             perms = new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION};
@@ -838,7 +838,7 @@ public class UsbCutterCheckActivity extends BaseActivity
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         if (requestCode == 10001) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 connectDiscoveredDevice();
             }
         }

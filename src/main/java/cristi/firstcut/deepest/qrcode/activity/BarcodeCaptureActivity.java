@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -22,7 +23,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
@@ -172,7 +175,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
         // Creates the camera with a 1600x1024 preview at 15 fps.
         CameraControl.CameraBuilder builder = new CameraControl.CameraBuilder(getApplicationContext(), barcodeDetector);
-        builder.setFacing(0);
+        builder.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
         builder.setRequestedPreviewSize(1600, 1024);
         builder.setRequestedFps(15.0f);
 
@@ -284,8 +287,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
     private void startCameraPreview() {
         int code = GoogleApiAvailability.getInstance()
                 .isGooglePlayServicesAvailable(getApplicationContext());
-        // 0 means Google Play services are available
-        if (code != 0) {
+        if (code != ConnectionResult.SUCCESS) {
             // The error dialog does not stop the camera start below; both happen.
             GoogleApiAvailability.getInstance()
                     .getErrorDialog(this, code, RC_HANDLE_GMS)
@@ -354,8 +356,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         if (best != null) {
             Intent data = new Intent();
             data.putExtra("Barcode", best);
-            // BarcodeProcessingActivity treats result code 0 with this extra as a successful scan.
-            setResult(0, data);
+            // BarcodeProcessingActivity treats SUCCESS with this extra as a successful scan.
+            setResult(CommonStatusCodes.SUCCESS, data);
             finish();
             return true;
         }

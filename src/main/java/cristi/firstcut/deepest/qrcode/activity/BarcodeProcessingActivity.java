@@ -6,6 +6,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 
 import cristi.firstcut.deepest.cut.activity.FixareFilmActivity;
@@ -58,9 +59,9 @@ public class BarcodeProcessingActivity extends AppCompatActivity implements Barc
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("BarCodeProcessing","onActivityResult");
         if (requestCode == 9001) {
-            // The scanner signals success with result code 0. Any other code counts as a failed
-            // read.
-            if (resultCode == 0) {
+            // The scanner signals success with CommonStatusCodes.SUCCESS. Any other code counts as
+            // a failed read.
+            if (resultCode == CommonStatusCodes.SUCCESS) {
                 if (data != null) {
                     Barcode barcode = data.getParcelableExtra("Barcode");
                     Log.d("BarCodeProcessing","Barcode read: " + barcode.rawValue);

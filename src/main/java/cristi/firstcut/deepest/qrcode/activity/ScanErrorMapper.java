@@ -2,6 +2,8 @@ package cristi.firstcut.deepest.qrcode.activity;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 import ro.creditmad.shieldup.R;
 
 /**
@@ -21,9 +23,9 @@ public class ScanErrorMapper {
      */
     public String getErrorMessage(int statusCode) {
         switch (statusCode) {
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 return context.getString(R.string.qr_code_unknown);
-            case 409:
+            case HttpURLConnection.HTTP_CONFLICT:
                 return context.getString(R.string.qr_code_already_used);
             default:
                 return context.getString(R.string.qr_code_validation_failed);
