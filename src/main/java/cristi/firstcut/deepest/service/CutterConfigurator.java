@@ -108,8 +108,8 @@ public final class CutterConfigurator {
                     throw new ConfigException(context.getResources()
                             .getString(R.string.error_cutter_unknown));
             }
-        } catch (SVGParseException ioe) {
-            throw new ConfigException(ioe);
+        } catch (SVGParseException e) {
+            throw new ConfigException(e);
         }
     }
 
@@ -173,8 +173,8 @@ public final class CutterConfigurator {
                     throw new ConfigException(context.getResources()
                             .getString(R.string.error_cutter_unknown));
             }
-        } catch (SVGParseException ioe) {
-            throw new ConfigException(ioe);
+        } catch (SVGParseException e) {
+            throw new ConfigException(e);
         }
     }
 }

@@ -196,7 +196,7 @@ public class UsbCutterCheckActivity extends BaseActivity
         // doBluetooth all dereference bluetoothManager directly, so it must exist before onStart.
         bluetoothManager = new Bluetooth(this);
         bluetoothManager.setCallbackOnUI(this);
-        bluetoothManager.setBluetoothCallback(connectListener);
+        bluetoothManager.setBluetoothCallback(bluetoothStateListener);
         bluetoothManager.setReader(BinarySocketReader.class);
         bluetoothButton.setEnabled(supported);
     }
@@ -360,7 +360,7 @@ public class UsbCutterCheckActivity extends BaseActivity
      * connection and re-enables the button, the second shows the unavailable alert with an OK
      * button only, and the third drops the current selection.
      */
-    private BluetoothCallback connectListener = new BluetoothCallback() {
+    private BluetoothCallback bluetoothStateListener = new BluetoothCallback() {
         @Override
         public void onBluetoothTurningOn() {
         }

@@ -66,11 +66,11 @@ public class BarcodeProcessingActivity extends AppCompatActivity implements Barc
                     Barcode barcode = data.getParcelableExtra("Barcode");
                     Log.d("BarCodeProcessing","Barcode read: " + barcode.rawValue);
                     final QrCodeClient qrCodeClient = ServiceLocator.getQrCodeClient();
-                    final String cryptoString = ServiceLocator.getRegistrationService().getSavedUser(this);
+                    final String savedUser = ServiceLocator.getRegistrationService().getSavedUser(this);
                     // Stored on this activity's launch intent, so it is passed to
                     // FixareFilmActivity together with the other extras.
                     getIntent().putExtra("qrCode", barcode.rawValue);
-                    qrCodeClient.validate(barcode.rawValue, cryptoString, 23260L, new QrCallback() {
+                    qrCodeClient.validate(barcode.rawValue, savedUser, 23260L, new QrCallback() {
                         @Override
                         public void onSuccess() {
                             startActivity(IntentFactory.newIntent(BarcodeProcessingActivity.this, FixareFilmActivity.class, getIntent()));
