@@ -187,8 +187,7 @@ public class UsbCutterCheckActivity extends BaseActivity
     }
 
     private void initBluetoothManager() {
-        boolean supported = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH);
-        if (!supported) {
+        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) {
             Toast.makeText(this, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
             bluetoothButton.setEnabled(false);
         }
@@ -198,7 +197,6 @@ public class UsbCutterCheckActivity extends BaseActivity
         bluetoothManager.setCallbackOnUI(this);
         bluetoothManager.setBluetoothCallback(bluetoothStateListener);
         bluetoothManager.setReader(BinarySocketReader.class);
-        bluetoothButton.setEnabled(supported);
     }
 
     /**
