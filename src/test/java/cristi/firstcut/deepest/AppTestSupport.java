@@ -42,7 +42,7 @@ public final class AppTestSupport {
         prefs().edit().clear().commit();
     }
 
-    private static android.content.SharedPreferences prefs() {
+    public static android.content.SharedPreferences prefs() {
         return context().getSharedPreferences("registration_preferences", Context.MODE_PRIVATE);
     }
 

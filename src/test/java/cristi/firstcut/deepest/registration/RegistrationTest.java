@@ -72,8 +72,7 @@ public class RegistrationTest {
         waitFor(() -> (next = nextStarted(reg)) != null);
         assertEquals("Bra\u0219ov", server().users().get("new.shop")
                 .getJSONObject("addressModel").getString("city"));
-        assertEquals("new.shop", context().getSharedPreferences("registration_preferences", 0)
-                .getString("user", null));
+        assertEquals("new.shop", prefs().getString("user", null));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(HomeActivity.class.getName(),
                 nextStarted(follow(next)).getComponent().getClassName());

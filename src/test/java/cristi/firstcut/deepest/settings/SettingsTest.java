@@ -4,7 +4,6 @@ import static cristi.firstcut.deepest.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -77,7 +76,7 @@ public class SettingsTest {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(flags, restart.getFlags() & flags);
-        assertTrue(registration().getAll().isEmpty());
+        assertTrue(prefs().getAll().isEmpty());
         assertTrue(settings.isFinishing());
 
         MainActivity main = follow(restart);
@@ -96,7 +95,7 @@ public class SettingsTest {
         left.pause().stop().destroy();
         waitFor(() -> shadowOf(left.get()).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), nextStarted(left.get()).getComponent().getClassName());
-        assertTrue(registration().getAll().isEmpty());
+        assertTrue(prefs().getAll().isEmpty());
 
         saveUser("nobody.known");
         SettingsActivity settings = launch(SettingsActivity.class, new Intent());
@@ -108,7 +107,7 @@ public class SettingsTest {
         assertEquals(33, ServiceLocator.getCutSettings().getPressure());
 
         assertEquals(MainActivity.class.getName(), logout(settings).getComponent().getClassName());
-        assertTrue(registration().getAll().isEmpty());
+        assertTrue(prefs().getAll().isEmpty());
     }
 
     private static Intent logout(SettingsActivity settings) {
@@ -118,10 +117,6 @@ public class SettingsTest {
         assertNull(shadowOf(settings).peekNextStartedActivity());
         waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
         return nextStarted(settings);
-    }
-
-    private static android.content.SharedPreferences registration() {
-        return context().getSharedPreferences("registration_preferences", Context.MODE_PRIVATE);
     }
 
     private static PreferenceFragmentCompat fragment(SettingsActivity settings) {
